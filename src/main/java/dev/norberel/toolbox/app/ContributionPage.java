@@ -68,9 +68,8 @@ public class ContributionPage {
                 renderMine(a, card, o);
             }
             public void fail(final String msg) {
-                // Only a card holding at most one view gets the error text; anything with more
-                // children is left as it is.
-                if (card.getChildCount() <= 1) {
+                // Only a card that the cache did not fill gets the error text; a cached copy stays.
+                if (cached == null) {
                     card.post(new Runnable() { public void run() {
                         card.removeAllViews();
                         card.addView(Ui.sectionTitle(a, "我的贡献值"));
@@ -122,7 +121,7 @@ public class ContributionPage {
             // check.
             public void ok(Object o) { Account.cachePut(a, "contrib_rank", o); renderRank(a, card, o); }
             public void fail(final String msg) {
-                if (card.getChildCount() <= 1) {
+                if (cached == null) {
                     card.post(new Runnable() { public void run() {
                         card.removeAllViews();
                         card.addView(Ui.sectionTitle(a, "贡献值排行榜"));
@@ -193,7 +192,7 @@ public class ContributionPage {
         if (isMe){
             // The highlighted row also gets horizontal padding so its rounded background does not
             // touch the badge or the score.
-            GradientDrawable gbg = new GradientDrawable(); gbg.setCornerRadius(Ui.dp(a,12)); gbg.setColor(0x1A4E86);
+            GradientDrawable gbg = new GradientDrawable(); gbg.setCornerRadius(Ui.dp(a,12)); gbg.setColor(0x141A4E86);
             row.setBackground(gbg); row.setPadding(Ui.dp(a,8), Ui.dp(a,10), Ui.dp(a,8), Ui.dp(a,10));
         }
         return row;

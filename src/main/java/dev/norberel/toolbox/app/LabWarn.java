@@ -74,7 +74,7 @@ final class LabWarn {
 
         if ("millikan".equals(def.id)) {
             String count = res.vals.get("m_cnt");
-            if (count != null && "1".equals(count.trim())) {
+            if (count != null && "共 1 个油滴".equals(count.trim())) {
                 warnings.add("目前只有 1 个有效油滴，多测几颗再取平均会更稳。");
             }
         }

@@ -161,6 +161,7 @@ public class Stats {
         // margin.
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, Ui.dp(a, 14), 1);
         barBox.setLayoutParams(bp);
+        barBox.setWeightSum(1f);                 // 条长 = frac 占整条的比例
         LinearLayout bar = new LinearLayout(a);
         bar.setBackgroundColor(0xFF2B6CB0);
         // The ratio is between 0 and 1 because max is at least every dau. A floor of 0.04 keeps

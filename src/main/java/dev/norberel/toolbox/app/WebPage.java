@@ -100,7 +100,7 @@ public class WebPage {
 					public void ok(String msg) {
 						prog.dismiss();
 						try {
-							Uri uri = FileProvider.getUriForFile(a, "dev.example.toolbox.app.fileprovider", dest);
+							Uri uri = FileProvider.getUriForFile(a, "dev.norberel.toolbox.app.fileprovider", dest);
 							Intent in = new Intent(Intent.ACTION_VIEW);
 							in.setDataAndType(uri, "application/vnd.android.package-archive");
 							in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
