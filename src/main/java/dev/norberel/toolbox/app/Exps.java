@@ -1665,9 +1665,9 @@ public class Exps {
             for (int i = 0; i < 5; i++) {
                 int n = i + 1;
                 double fl = in.d("STR_Lf" + n);
-                if (!Double.isNaN(fl)) d.charts.get(0).series.get(0).p(lens[i], fl);
+                if (!Double.isNaN(fl)) d.charts.get(0).series.get(0).p(in.d("STR_L" + n), fl);
                 double ft = in.d("STR_Tf" + n);
-                if (!Double.isNaN(ft)) d.charts.get(1).series.get(0).p(tens[i], ft);
+                if (!Double.isNaN(ft)) d.charts.get(1).series.get(0).p(in.d("STR_T" + n), ft);
             }
         };
 

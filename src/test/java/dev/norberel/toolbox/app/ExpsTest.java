@@ -1,5 +1,6 @@
 package dev.norberel.toolbox.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -375,8 +376,9 @@ public class ExpsTest {
         near(vth, r.res.fin, 2);
         assertTrue(r.warns.isEmpty());
         assertEquals(2, r.pts(0, 0).size());
-        assertEquals(55, r.pts(0, 0).get(0)[1], 0);
-        assertEquals(50, r.pts(1, 0).get(1)[1], 0);
+        // 点的横坐标是填入的弦长与张力
+        assertArrayEquals(new double[]{45, 55}, r.pts(0, 0).get(0), 0);
+        assertArrayEquals(new double[]{2.0, 50}, r.pts(1, 0).get(1), 0);
     }
 
     /** J = mR(g − Rβ₁)/(β₁ − β₂)，m 为砝码加挂钩 (g)，R 为塔轮半径 (mm)。 */
