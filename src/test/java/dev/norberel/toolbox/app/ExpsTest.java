@@ -199,6 +199,13 @@ public class ExpsTest {
     }
 
     @Test
+    public void millikanOneDropIsWarned() {
+        Run r = run("millikan", "M_u1", "200", "M_t1", "14.5", "M_u2", "", "M_t2", "", "M_u3", "", "M_t3", "", "M_u4", "", "M_t4", "");
+        assertEquals("共 1 个油滴", r.v("m_cnt"));
+        assertTrue(r.warns.toString(), r.warns.contains("目前只有 1 个有效油滴，多测几颗再取平均会更稳。"));
+    }
+
+    @Test
     public void galvanometer() {
         Map<String, String> set = kv("G_E", "3", "G_Rbox", "200", "G_R2real", "50.2", "G_RMreal", "1301");
         for (int i = 0; i <= 10; i++) {
