@@ -377,23 +377,9 @@ public final class YktServer {
     }
 
     private static JSONObject upload(Req r) throws JSONException {
-        byte[] bytes;
-        String ext;
-        String type = r.x.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("multipart/")) {
-            // the part named "file"
-            String s = new String(r.raw, StandardCharsets.ISO_8859_1), sep = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
-            Matcher m = Pattern.compile("name=\"file\"(?:[^\r\n]*?filename=\"[^\"]*?\\.(\\w+)\")?[^\r\n]*\r\n(?:[^\r\n]+\r\n)*\r\n").matcher(s);
-            if (!m.find()) return err(400, "没有收到图片");
-            int end = s.indexOf("\r\n" + sep, m.end());
-            bytes = s.substring(m.end(), end < 0 ? s.length() : end).getBytes(StandardCharsets.ISO_8859_1);
-            ext = m.group(1) == null ? "jpg" : m.group(1);
-        } else {
-            // JSON {data: base64 or a data: URL, ext}
-            String d = r.body.optString("data");
-            bytes = Base64.getMimeDecoder().decode(d.substring(d.indexOf(',') + 1));
-            ext = r.body.optString("ext", "jpg");
-        }
+        // JSON {classroom_id, ext, base64}
+        byte[] bytes = Base64.getDecoder().decode(r.body.optString("base64"));
+        String ext = r.body.optString("ext", "jpg");
         if (bytes.length == 0) return err(400, "没有收到图片");
         String path = "/upload/" + (UPLOADS.size() + 1) + "." + ext;
         UPLOADS.put(path, bytes);
