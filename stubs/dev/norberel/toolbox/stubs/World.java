@@ -53,7 +53,7 @@ public final class World {
             AppServer.start();
             Site.start();
             OuterSites.start();
-            // the classroom platform's stand-ins (changjiang.yuketang.cn, its exam host, the captcha) start here
+            YktServer.start();
             sys.put(OWNER, World.class);
             sys.put(SERVERS, servers);
         }
