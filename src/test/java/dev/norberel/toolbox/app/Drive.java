@@ -12,8 +12,14 @@ import dev.norberel.toolbox.stubs.World;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app from its start the way a user does: tap a text, type into a field, read the screen. */
 final class Drive {
     private Drive() {}
+
+    /** The nickname that the server stand-in makes admin (stubs/world.properties); every user here has one password. */
+    static final String ADMIN = World.setting("admin.nickname"), PASSWORD = "drive-pass";
 
     static MainActivity start() {
         World.start();
@@ -69,11 +78,15 @@ final class Drive {
         return sb.toString();
     }
 
+    /** The view showing text: the newest window wins, and one showing exactly text beats one that only contains it. */
     static TextView find(String text) {
-        TextView hit = null;
-        for (TextView t : texts()) if (t.getText().toString().contains(text)) hit = t;   // the newest window wins
+        TextView hit = null, exact = null;
+        for (TextView t : texts()) {
+            if (t.getText().toString().contains(text)) hit = t;
+            if (t.getText().toString().equals(text)) exact = t;
+        }
         if (hit == null) fail("no view shows \"" + text + "\" in:\n" + screen());
-        return hit;
+        return exact != null ? exact : hit;
     }
 
     /** Taps the view showing text (or its nearest clickable parent). */
@@ -99,4 +112,50 @@ final class Drive {
     static void sees(String text) { assertTrue("\"" + text + "\" not shown in:\n" + screen(), screen().contains(text)); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Logs in from the mine tab's root through 登录 (the user is registered first if new), then back to 首页. */
+    static void login(String nick) {
+        token(nick);
+        tap("我的");
+        tap("登录");
+        type("昵称", nick);
+        type("密码", PASSWORD);
+        tap("登录");
+        assertTrue(toast(), toast().contains(nick));
+        tap("首页");
+    }
+
+    /** Logs out from the mine tab's root (退出登录 → 退出), then back to 首页. */
+    static void logout() {
+        tap("我的");
+        tap("退出登录");
+        tap("退出");
+        tap("首页");
+    }
+
+    /** Setup over HTTP: the token of user nick on the server stand-in, registered on first use. */
+    static String token(String nick) {
+        String b = "{\"nickname\":\"" + nick + "\",\"password\":\"" + PASSWORD + "\"}";
+        Object t = api("POST", "/api/auth/register", b, null).get("token");
+        return t != null ? (String) t : (String) api("POST", "/api/auth/login", b, null).get("token");
+    }
+
+    /** Setup or a look over HTTP: the server stand-in's reply to a request, parsed (an error reply too). */
+    static Map<String, Object> api(String method, String path, String body, String token) {
+        World.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return Net.Json.obj(Net.Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
 }
