@@ -59,6 +59,17 @@ public final class World {
         }
     }
 
+    /** Stops the servers that start() serves: the network is gone until the next start(), which keeps their state. */
+    public static void stop() {
+        Properties sys = System.getProperties();
+        synchronized (sys) {
+            for (HttpServer s : servers) s.stop(0);
+            servers.clear();
+            sys.remove(OWNER);
+            sys.remove(SERVERS);
+        }
+    }
+
     /** A setting of world.properties, or null. */
     public static String setting(String key) {
         return SET.getProperty(key);

@@ -69,11 +69,15 @@ final class Drive {
         return sb.toString();
     }
 
+    /** The view showing text: the newest window wins, and one showing exactly text beats one that only contains it. */
     static TextView find(String text) {
-        TextView hit = null;
-        for (TextView t : texts()) if (t.getText().toString().contains(text)) hit = t;   // the newest window wins
+        TextView hit = null, exact = null;
+        for (TextView t : texts()) {
+            if (t.getText().toString().contains(text)) hit = t;
+            if (t.getText().toString().equals(text)) exact = t;
+        }
         if (hit == null) fail("no view shows \"" + text + "\" in:\n" + screen());
-        return hit;
+        return exact != null ? exact : hit;
     }
 
     /** Taps the view showing text (or its nearest clickable parent). */
@@ -84,16 +88,26 @@ final class Drive {
         settle();
     }
 
-    /** Types into the field whose hint (or current text) contains label. */
+    /** Types into the field whose hint (or current text) contains label, or that a label showing exactly label stands beside. */
     static void type(String label, String value) {
         for (TextView t : texts()) {
-            if (t instanceof EditText && (String.valueOf(t.getHint()).contains(label) || t.getText().toString().contains(label))) {
+            if (t instanceof EditText && (String.valueOf(t.getHint()).contains(label) || t.getText().toString().contains(label)
+                    || labelled(t, label))) {
                 t.setText(value);
                 settle();
                 return;
             }
         }
         fail("no field \"" + label + "\" in:\n" + screen());
+    }
+
+    private static boolean labelled(TextView field, String label) {
+        ViewGroup row = (ViewGroup) field.getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View v = row.getChildAt(i);
+            if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(label)) return true;
+        }
+        return false;
     }
 
     static void sees(String text) { assertTrue("\"" + text + "\" not shown in:\n" + screen(), screen().contains(text)); }
