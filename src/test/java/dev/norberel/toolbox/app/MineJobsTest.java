@@ -100,9 +100,10 @@ public class MineJobsTest {
         logout();                                       // the local photo goes too
         login("mj新昵称", "mine-pass-2");
         assertEquals("欢迎回来，mj新昵称", toast());
-        tap("首页");
-        tap("我的");
-        until(() -> !roundImages().isEmpty());          // the header shows the server's avatar (Avatars)
+        addTeacher("mj头像老师");
+        tap("＋ 写评价");
+        tap("发表");
+        until(() -> !roundImages().isEmpty());          // the review card shows the server's avatar (Avatars)
     }
 
     @Test public void m3ContributionAndRanking() {
@@ -120,11 +121,14 @@ public class MineJobsTest {
         tap("发表");                                    // a rating only
         back();
         back();
+        addTeacher("mj贡献老师乙");                     // (enough to rank among the other tests' users)
+        back();
+        back();
         tap("我的");
         tap("贡献值");
         sees("发评价 1 条");
-        sees("添加老师/课程 1 个");
-        sees("3.5");                                    // 1 day + 1.5 + 1
+        sees("添加老师/课程 2 个");
+        sees("4.5");                                    // 1 day + 1.5 + 2
         View row = (View) find("mj贡献者").getParent().getParent();
         assertEquals(0x141A4E86, ((GradientDrawable) row.getBackground()).getColor().getDefaultColor());
     }
