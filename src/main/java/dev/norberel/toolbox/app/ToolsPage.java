@@ -841,13 +841,15 @@ public class ToolsPage {
     }
 
     /**
-     * Rounds to sig significant figures. For 123.456789 with sig = 8: floor(log10) = 2 and m =
-     * 1e-5, giving 123.45679. Zero returns early because log10(0) is negative infinity.
+     * Rounds to sig significant figures. For 123.456789 with sig = 8: floor(log10) = 2 and p =
+     * 1e5, giving 123.45679. Zero returns early because log10(0) is negative infinity.
      */
     private static double roundSig(double v, int sig) {
         if (v == 0)
             return 0;
-        double m = Math.pow(10, (int) Math.floor(Math.log10(Math.abs(v))) - sig + 1);
-        return Math.round(v / m) * m;
+        // p is a whole power of ten (exact), so dividing by it gives the nearest double: 250, not
+        // 250.00000000000003 as multiplying by an inexact 1e-5 did.
+        double p = Math.pow(10, sig - 1 - (int) Math.floor(Math.log10(Math.abs(v))));
+        return Math.round(v * p) / p;
     }
 }
