@@ -5,15 +5,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import dev.norberel.toolbox.stubs.World;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,11 +35,56 @@ import static org.robolectric.Shadows.shadowOf;
 final class Drive {
     private Drive() {}
 
+    /** The last start's activity: pause() and resume() it as the user leaves the app and comes back. */
+    static ActivityController<MainActivity> app;
+
     static MainActivity start() {
         World.start();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // FileProvider keeps the folders it first saw in a static table; each test has its own data folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return a;
+        return app.get();
+    }
+
+    /** The password of every test account. */
+    static final String PASS = "pass-1234";
+
+    /** Setup, not the app: a request straight to the app server's stand-in; its reply parsed. */
+    static Map<String, Object> api(String method, String path, String body, String token) {
+        World.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return Net.Json.obj(Net.Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(path, e);
+        }
+    }
+
+    /** A token of the account nick (password PASS): registered the first time, logged in after. */
+    static String account(String nick) {
+        String body = "{\"nickname\":\"" + nick + "\",\"password\":\"" + PASS + "\"}";
+        Map<String, Object> r = api("POST", "/api/auth/register", body, null);
+        if (r.get("token") == null) r = api("POST", "/api/auth/login", body, null);
+        return (String) r.get("token");
+    }
+
+    /** Logs in through the app (我的 → 登录), creating the account first if needed. */
+    static void login(String nick) {
+        account(nick);
+        tap("我的");
+        tap("登录");
+        type("昵称", nick);
+        type("密码", PASS);
+        tap("登录");
+        sees(nick);
     }
 
     /** Runs the main looper while background work (network, files) comes back, until it is quiet. */
@@ -50,16 +107,19 @@ final class Drive {
         return out;
     }
 
-    static List<TextView> texts() {
-        List<TextView> out = new ArrayList<>();
-        for (View r : roots()) collect(r, out);
+    static List<TextView> texts() { return views(TextView.class); }
+
+    /** The shown views of type t in every window, in drawing order (the newest window last). */
+    static <T extends View> List<T> views(Class<T> t) {
+        List<T> out = new ArrayList<>();
+        for (View r : roots()) collect(r, t, out);
         return out;
     }
 
-    private static void collect(View v, List<TextView> out) {
+    private static <T extends View> void collect(View v, Class<T> t, List<T> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        if (t.isInstance(v)) out.add(t.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), t, out);
     }
 
     /** All texts shown, one a line. */
@@ -94,6 +154,22 @@ final class Drive {
             }
         }
         fail("no field \"" + label + "\" in:\n" + screen());
+    }
+
+    /** Taps the back arrow of the newest top bar. */
+    static void up() {
+        List<Toolbar> bars = views(Toolbar.class);
+        Toolbar bar = bars.get(bars.size() - 1);
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        settle();
+    }
+
+    /** The text shown on the line after the line label (e.g. a card's number under its title); the newest window wins. */
+    static String after(String label) {
+        String[] lines = screen().split("\n");
+        for (int i = lines.length - 2; i >= 0; i--) if (lines[i].equals(label)) return lines[i + 1];
+        fail("no line \"" + label + "\" in:\n" + screen());
+        return null;
     }
 
     static void sees(String text) { assertTrue("\"" + text + "\" not shown in:\n" + screen(), screen().contains(text)); }
