@@ -91,12 +91,14 @@ public class ShellJobsTest {
         ReflectionHelpers.setStaticField(CrashHook.class, "installed", false);
         Thread.setDefaultUncaughtExceptionHandler(null);
         Drive.start();
-        Drive.login("崩溃同学");
         Thread t = new Thread(() -> { throw new IllegalStateException("测试里的崩溃"); }, "worker");
         t.start();
         t.join();
 
-        Drive.start();                                      // 下次启动
+        Drive.start();                                      // 下次启动，没登录：先留着不问
+        assertFalse(Drive.screen().contains("上次异常退出"));
+        Drive.login("崩溃同学");
+        Drive.start();
         sees("上次异常退出");
         tap("发送");
         String last = AppServer.feedback().get(AppServer.feedback().size() - 1);
