@@ -6,13 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import dev.norberel.toolbox.stubs.World;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,13 +41,16 @@ final class Drive {
     /** The nickname that the server stand-in makes admin (stubs/world.properties); every user here has one password. */
     static final String ADMIN = World.setting("admin.nickname"), PASSWORD = "drive-pass";
 
+    /** The last start's activity: pause() and resume() it as the user leaves the app and comes back. */
+    static ActivityController<MainActivity> app;
+
     static MainActivity start() {
         World.start();
         // Each test has new app directories, but FileProvider keeps the roots it first read in a static cache.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return a;
+        return app.get();
     }
 
     /**
@@ -72,16 +78,19 @@ final class Drive {
         return out;
     }
 
-    static List<TextView> texts() {
-        List<TextView> out = new ArrayList<>();
-        for (View r : roots()) collect(r, out);
+    static List<TextView> texts() { return views(TextView.class); }
+
+    /** The shown views of type t in every window, in drawing order (the newest window last). */
+    static <T extends View> List<T> views(Class<T> t) {
+        List<T> out = new ArrayList<>();
+        for (View r : roots()) collect(r, t, out);
         return out;
     }
 
-    private static void collect(View v, List<TextView> out) {
+    private static <T extends View> void collect(View v, Class<T> t, List<T> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        if (t.isInstance(v)) out.add(t.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), t, out);
     }
 
     /** All texts shown, one a line. */
@@ -180,5 +189,21 @@ final class Drive {
         } catch (java.io.IOException e) {
             throw new AssertionError(method + " " + path, e);
         }
+    }
+
+    /** Taps the back arrow of the newest top bar. */
+    static void up() {
+        List<Toolbar> bars = views(Toolbar.class);
+        Toolbar bar = bars.get(bars.size() - 1);
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        settle();
+    }
+
+    /** The text shown on the line after the line label (e.g. a card's number under its title); the newest window wins. */
+    static String after(String label) {
+        String[] lines = screen().split("\n");
+        for (int i = lines.length - 2; i >= 0; i--) if (lines[i].equals(label)) return lines[i + 1];
+        fail("no line \"" + label + "\" in:\n" + screen());
+        return null;
     }
 }
