@@ -326,7 +326,12 @@ public final class YktServer {
         for (JSONObject p : list(ex, "problems")) {
             Object given = p.opt("_answer");
             JSONObject user = new JSONObject();
-            if (given != null) user.put(given instanceof JSONObject && !((JSONObject) given).has("content") ? "my_answers" : "answer", given);
+            if (given != null) {
+                // my_answers is always there once answered: the blanks, else empty beside the answer
+                boolean blanks = given instanceof JSONObject && !((JSONObject) given).has("content");
+                user.put("my_answers", blanks ? given : new JSONObject());
+                if (!blanks) user.put("answer", given);
+            }
             a.put(pick(p, "problem_id", "content").put("user", user));
         }
         return ok(pick(ex, "exercise_id").put("problems", a));
@@ -394,7 +399,7 @@ public final class YktServer {
         JSONObject cache = state(qz, "_cache");
         boolean late = at(qz.getLong("deadline_min")) < System.currentTimeMillis();
         if (op.equals("quiz_shapes")) return ok(new JSONObject().put("content", shapes(qz)));
-        if (op.equals("get_result_cache")) return ok(cache);
+        if (op.equals("get_result_cache")) return ok(new JSONObject().put("data", cache));   // wrapped once more
         if (qz.optBoolean("_submitted")) return err(50010, "这份试卷已交卷，不能重复提交");
         switch (op) {
             case "quiz_info":

@@ -541,7 +541,7 @@ public class YktExam {
             et.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
                 public void onTextChanged(CharSequence s, int a, int b, int c) {}
-                public void afterTextChanged(Editable s) { q.text = s.toString().trim(); markDirty(); }
+                public void afterTextChanged(Editable s) { q.text = s.toString().trim(); q.answered = isAnswered(q); refreshTag(q); markDirty(); }
             });
             card.addView(et);
 
@@ -643,6 +643,7 @@ public class YktExam {
                     Ykt.uploadImage(activity, cid, bytes, "jpg", new Ykt.Cb() {
                         public void ok(Object url) {
                             q.pics.add(String.valueOf(url));
+                            q.answered = true; refreshTag(q);
                             renderPics(q);
                             Ui.toast(activity, "图片已上传");
                             markDirty();
@@ -1024,6 +1025,7 @@ public class YktExam {
         public void afterTextChanged(Editable s) {
             String v = s.toString().trim();
             if (v.length() == 0) q.blankVals.remove(k); else q.blankVals.put(k, v);
+            q.answered = isAnswered(q); refreshTag(q);
             markDirty();
         }
     }

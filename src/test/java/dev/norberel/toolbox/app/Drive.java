@@ -1,19 +1,26 @@
 package dev.norberel.toolbox.app;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import dev.norberel.toolbox.stubs.World;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,18 +32,25 @@ final class Drive {
 
     static MainActivity start() {
         World.start();
+        // Each test has new app directories, but FileProvider keeps the roots it first read in a static cache.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return a;
     }
 
-    /** Runs the main looper while background work (network, files) comes back, until it is quiet. */
+    /**
+     * Runs the main looper while background work (network, files) comes back, until it is quiet.
+     * The looper's clock moves 100 ms a round, so short delays (debounced recalculation) run too.
+     */
     static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 8000;
         int quiet = 0;
         while (quiet < 6 && System.currentTimeMillis() < end) {
-            boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            long next = main.getNextScheduledTaskTime().toMillis();
+            boolean ran = !main.isIdle() || (next > 0 && next <= SystemClock.uptimeMillis() + 100);
+            main.idleFor(Duration.ofMillis(100));
             quiet = ran ? 0 : quiet + 1;
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
         }
