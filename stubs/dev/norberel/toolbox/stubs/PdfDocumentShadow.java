@@ -18,13 +18,14 @@ import java.util.List;
 
 /**
  * Stands in for Android's PDF writer (android.graphics.pdf.PdfDocument, native code that Robolectric
- * lacks; ChartPdf uses it): each page's canvas draws on a bitmap of the page's size in points, and
+ * lacks; ChartPdf and YktCourseware use it): each page's canvas draws on a bitmap of the page's size in points, and
  * writeTo writes a real PDF with one page per bitmap, the bitmap as a JPEG image filling the page.
  * Registered in robolectric.properties (shadows=).
  */
 @Implements(PdfDocument.class)
 public class PdfDocumentShadow {
     private final List<Bitmap> pages = new ArrayList<>();
+    private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private Bitmap current;
 
     /** A handle that is not 0, so that close() runs its own course (and closes its CloseGuard). */
@@ -45,6 +46,13 @@ public class PdfDocumentShadow {
     protected void finishPage(PdfDocument.Page page) {
         ReflectionHelpers.callInstanceMethod(page, "finish");
         pages.add(current);
+        infos.add(page.getInfo());
+    }
+
+    /** The finished pages (YktCourseware counts them before it writes). */
+    @Implementation
+    protected List<PdfDocument.PageInfo> getPages() {
+        return infos;
     }
 
     @Implementation
