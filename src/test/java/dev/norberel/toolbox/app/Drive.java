@@ -1,7 +1,9 @@
 package dev.norberel.toolbox.app;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -205,5 +208,20 @@ final class Drive {
         for (int i = lines.length - 2; i >= 0; i--) if (lines[i].equals(label)) return lines[i + 1];
         fail("no line \"" + label + "\" in:\n" + screen());
         return null;
+    }
+
+    /** The back key, pressed once. */
+    static void back(Activity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** Settles until done holds (background work, a little clock), 15 s at most. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out; toast: " + toast() + "; screen:\n" + screen(), System.currentTimeMillis() < end);
+            settle();
+        }
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,7 +41,6 @@ import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,13 +85,13 @@ public class LabJobsTest {
         hidden("最近使用");
 
         Drive.tap("声速的测定");
-        back(a);
-        back(a);
+        Drive.back(a);
+        Drive.back(a);
         Drive.tap("大物实验平台");
         Drive.sees("继续 · 声速的测定");
         Drive.tap("拉伸法测杨氏模量");
-        back(a);
-        back(a);
+        Drive.back(a);
+        Drive.back(a);
         Drive.tap("大物实验平台");
         Drive.sees("最近使用");
         hidden("继续 · 声速的测定");
@@ -121,7 +119,7 @@ public class LabJobsTest {
         assertTrue(clip, clip.startsWith("声速的测定\n"));
         assertTrue(clip, clip.contains("驻波法声速 v：" + value("驻波法声速 v")));
 
-        back(a);
+        Drive.back(a);
         Drive.tap("声速的测定");
         assertEquals("71.06", field("超声频率 f (kHz)").getText().toString());
         Drive.sees("已恢复上次填写");
@@ -137,7 +135,7 @@ public class LabJobsTest {
         assertEquals("35.530", field("超声频率 f (kHz)").getText().toString());
         assertEquals(v0, number(value("驻波法声速 v")), 1e-9);
 
-        back(a);
+        Drive.back(a);
         Drive.tap("声速的测定");
         assertEquals("35.530", field("超声频率 f (kHz)").getText().toString());
         hidden("已恢复上次填写");
@@ -172,7 +170,7 @@ public class LabJobsTest {
         topAction(1);
         Drive.sees("将生成实验数据长图");
         Drive.tap("保存到相册");
-        until(() -> String.valueOf(Drive.toast()).startsWith("长图已保存"));
+        Drive.until(() -> String.valueOf(Drive.toast()).startsWith("长图已保存"));
         assertEquals("长图已保存到相册（Pictures/哈威工具箱）", Drive.toast());
         ContentValues cv = cr.getInsertStatements().get(0).getContentValues();
         assertEquals("声速的测定.png", cv.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
@@ -199,7 +197,7 @@ public class LabJobsTest {
         assertTrue(read(a, view.getData(), "books/声速的测定.pdf").contains("Textbook: sound"));
         Drive.sees("课本 PDF");
 
-        back(a);
+        Drive.back(a);
         Drive.tap("课表下载");
         view = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(read(a, view.getData(), "books/2026秋季-实验课表.pdf").contains("Lab schedule"));
@@ -214,7 +212,7 @@ public class LabJobsTest {
         Drive.sees("板书公式");
         Drive.sees("原始数据记录表");
         Drive.sees("点图片可以全屏看细节");
-        until(() -> boards().size() == 2);
+        Drive.until(() -> boards().size() == 2);
         ImageView first = boards().get(0);
         int windows = Drive.roots().size();
         first.performClick();
@@ -236,7 +234,7 @@ public class LabJobsTest {
         Drive.sees("怎么填 · 声速的测定");
         Drive.sees("1. 数字怎么填？");
         Drive.sees("5. 驻波法和相位法要都填吗？");
-        back(a);
+        Drive.back(a);
 
         Drive.tap("问题反馈");
         EditText body = (EditText) Drive.find("实验：声速的测定");
@@ -244,9 +242,9 @@ public class LabJobsTest {
         Drive.tap("提交反馈");
         assertEquals("请先到「我的」登录", Drive.toast());
 
-        back(a);
-        back(a);
-        back(a);
+        Drive.back(a);
+        Drive.back(a);
+        Drive.back(a);
         Drive.tap("我的");
         tapExact("注册");
         Drive.type("昵称", "实验页反馈者");
@@ -259,7 +257,7 @@ public class LabJobsTest {
         Drive.tap("问题反馈");
         ((EditText) Drive.find("实验：声速的测定")).append("相位法结果是空的");
         Drive.tap("提交反馈");
-        until(() -> "已收到，谢谢反馈".equals(Drive.toast()));
+        Drive.until(() -> "已收到，谢谢反馈".equals(Drive.toast()));
         String got = AppServer.feedback().get(AppServer.feedback().size() - 1);
         assertTrue(got, got.startsWith("【实验反馈】\n实验：声速的测定\n版本：2.6.1\n"));
         assertTrue(got, got.endsWith("问题描述：相位法结果是空的"));
@@ -337,12 +335,6 @@ public class LabJobsTest {
         Drive.tap("计算工具");
     }
 
-    /** 返回键。 */
-    private static void back(MainActivity a) {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Drive.settle();
-    }
-
     private static void hidden(String text) {
         assertFalse("\"" + text + "\" still shown in:\n" + Drive.screen(), Drive.screen().contains(text));
     }
@@ -393,20 +385,11 @@ public class LabJobsTest {
         fail("no top action " + id);
     }
 
-    /** 等后台的下载、出图回到主线程。 */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out; toast: " + Drive.toast() + "; screen:\n" + Drive.screen(), System.currentTimeMillis() < end);
-            Drive.settle();
-        }
-    }
-
     /** App 交给系统的下一个选择器（开头的通知权限请求不算）。 */
     private static Intent started() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         Intent[] got = new Intent[1];
-        until(() -> (got[0] = app.getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(got[0].getAction()));
+        Drive.until(() -> (got[0] = app.getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(got[0].getAction()));
         return got[0];
     }
 

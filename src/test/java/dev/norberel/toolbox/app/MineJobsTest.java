@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -95,15 +93,15 @@ public class MineJobsTest {
         assertEquals("头像已更新", toast());
         assertTrue(Account.avatarFile(a).exists());
         sees("更换头像");                               // the profile page again
-        until(() -> Account.avatarVer(a) > 0);          // uploaded
-        back();
+        Drive.until(() -> Account.avatarVer(a) > 0);          // uploaded
+        Drive.back(a);
         logout();                                       // the local photo goes too
         login("mj新昵称", "mine-pass-2");
         assertEquals("欢迎回来，mj新昵称", toast());
         addTeacher("mj头像老师");
         tap("＋ 写评价");
         tap("发表");
-        until(() -> !roundImages().isEmpty());          // the review card shows the server's avatar (Avatars)
+        Drive.until(() -> !roundImages().isEmpty());          // the review card shows the server's avatar (Avatars)
     }
 
     @Test public void m3ContributionAndRanking() {
@@ -115,15 +113,15 @@ public class MineJobsTest {
             World.start();
         }
         assertEquals(screen(), 2, startingWith("加载失败："));   // no cache, no server: both cards say so
-        back();
+        Drive.back(a);
         addTeacher("mj贡献老师");
         tap("＋ 写评价");
         tap("发表");                                    // a rating only
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         addTeacher("mj贡献老师乙");                     // (enough to rank among the other tests' users)
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         tap("我的");
         tap("贡献值");
         sees("发评价 1 条");
@@ -139,8 +137,8 @@ public class MineJobsTest {
         tap("＋ 写评价");
         type("说说真实感受", "讲课清楚，作业适中");
         tap("发表");
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         tap("我的");
         logout();
         register("mj回复者");
@@ -154,8 +152,8 @@ public class MineJobsTest {
         tapIn("讲课清楚，作业适中", "回复");
         type("说点什么", "同意，确实清楚");
         tap("发送");
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         tap("我的");
         logout();
         login("mj被回复", PASS);
@@ -173,8 +171,8 @@ public class MineJobsTest {
     @Test public void m5FeedbackWithDiagnostics() {
         tap("大物实验平台");
         tap("惠斯通电桥测电阻");
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         register("mj反馈者");
         tap("意见反馈");
         tap("复制本机诊断信息");
@@ -192,8 +190,8 @@ public class MineJobsTest {
         tap("＋ 写评价");
         type("说说真实感受", "上课有趣，给分公道");
         tap("发表");
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         tap("我的");
         tap("我的评价");
         sees("老师评价 1");
@@ -210,8 +208,8 @@ public class MineJobsTest {
         type("课程名", "mj添加的课程");
         type("课时", "48");
         tap("添加");
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         tap("我的");
         tap("我添加的课程");
         sees("48 课时");
@@ -244,7 +242,7 @@ public class MineJobsTest {
         tap("我的");
         tap("关于与致谢");
         tap("网络自检");
-        until(() -> screen().contains("三项都通"));
+        Drive.until(() -> screen().contains("三项都通"));
         assertEquals(3, startingWith("通过 · HTTP 200"));
     }
 
@@ -272,7 +270,7 @@ public class MineJobsTest {
         tap("支持一下作者吧~");
         sees("赞赏完全自愿");
         boolean qr = false;
-        for (ImageView v : images()) qr |= v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.appreciate_qr;
+        for (ImageView v : Drive.views(ImageView.class)) qr |= v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.appreciate_qr;
         assertTrue(qr);
     }
 
@@ -310,7 +308,7 @@ public class MineJobsTest {
         tap("删除");
         assertEquals("已删除", toast());
         assertFalse(screen().contains("mj成员乙"));
-        back();
+        Drive.back(a);
         logout();
         login("mj成员甲", "reset-pass-8");
         assertEquals("欢迎回来，mj成员甲", toast());
@@ -325,13 +323,13 @@ public class MineJobsTest {
         tapIn("这条评价会被举报", "举报");
         type("说明一下理由", "mj测试举报");
         tap("发送");
-        back();
-        back();
+        Drive.back(a);
+        Drive.back(a);
         tap("我的");
         tap("意见反馈");
         type("写点什么", "mj希望加夜间模式");
         tap("提交反馈");
-        back();
+        Drive.back(a);
         logout();
         admin();
         tap("反馈箱");
@@ -346,7 +344,7 @@ public class MineJobsTest {
         tapIn("理由：mj测试举报", "已处理");
         assertEquals("已标记处理", toast());
         assertFalse(screen().contains("mj测试举报"));
-        back();
+        Drive.back(a);
         logout();
         // the author reads the answer, replies again and sees the points
         login("mj提意见", PASS);
@@ -357,10 +355,10 @@ public class MineJobsTest {
         type("管理员会在反馈箱里看到你的补充", "谢谢！");
         tap("发送");
         assertEquals("已回复，管理员会看到", toast());
-        back();
+        Drive.back(a);
         tap("贡献值");
         sees("+3.5");
-        back();
+        Drive.back(a);
         logout();
         admin();
         tap("反馈箱");
@@ -422,11 +420,6 @@ public class MineJobsTest {
         sees("＋ 写评价");
     }
 
-    private void back() {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        settle();
-    }
-
     /** Taps label in the nearest block around the view showing anchor (e.g. a card's own button). */
     private static void tapIn(String anchor, String label) {
         for (View v = find(anchor); v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
@@ -455,27 +448,9 @@ public class MineJobsTest {
         return n;
     }
 
-    /** Settles until cond holds (background work such as uploads and probes comes back). */
-    private static void until(BooleanSupplier cond) {
-        for (int i = 0; i < 50 && !cond.getAsBoolean(); i++) settle();
-        assertTrue(screen(), cond.getAsBoolean());
-    }
-
-    private static List<ImageView> images() {
-        List<ImageView> out = new ArrayList<>();
-        for (View r : Drive.roots()) images(r, out);
-        return out;
-    }
-
-    private static void images(View v, List<ImageView> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof ImageView) out.add((ImageView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) images(((ViewGroup) v).getChildAt(i), out);
-    }
-
     private static List<ImageView> roundImages() {
         List<ImageView> out = new ArrayList<>();
-        for (ImageView v : images()) if (v.getDrawable() instanceof RoundedBitmapDrawable) out.add(v);
+        for (ImageView v : Drive.views(ImageView.class)) if (v.getDrawable() instanceof RoundedBitmapDrawable) out.add(v);
         return out;
     }
 

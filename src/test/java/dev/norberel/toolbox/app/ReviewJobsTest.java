@@ -1,7 +1,6 @@
 package dev.norberel.toolbox.app;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -316,11 +315,6 @@ public class ReviewJobsTest {
     private static void before(String first, String then) {
         String s = screen();
         assertTrue(s, s.contains(then) && s.indexOf(first) >= 0 && s.indexOf(first) < s.indexOf(then));
-    }
-
-    private static void back(MainActivity a) {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        settle();
     }
 
     /** Picks item in the page's drop-down, as the user's choice from its list. */

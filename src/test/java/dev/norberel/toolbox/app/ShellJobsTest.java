@@ -1,7 +1,6 @@
 package dev.norberel.toolbox.app;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,12 +36,6 @@ public class ShellJobsTest {
 
     private static MaterialToolbar bar() { return Drive.views(MaterialToolbar.class).get(0); }   // 只开了一个 Activity
 
-    private static void back(MainActivity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Drive.settle();
-    }
-
     /** The number on the 我的 tab, "" when it shows none. */
     private static String badge() {
         for (TextView t : Drive.texts()) {
@@ -73,16 +66,16 @@ public class ShellJobsTest {
 
         Drive.up();                                         // 返回箭头
         assertEquals("实验", bar().getTitle().toString());
-        back(a);                                            // 页面栈
+        Drive.back(a);                                      // 页面栈
         sees("今天想做点什么？");
         assertTrue(Drive.views(MaterialToolbar.class).isEmpty());
         tap("我的");
-        back(a);                                            // 回首页 tab
+        Drive.back(a);                                      // 回首页 tab
         sees("今天想做点什么？");
-        back(a);
+        Drive.back(a);
         assertEquals("再按一次退出", Drive.toast());
         assertFalse(a.isFinishing());
-        back(a);
+        Drive.back(a);
         assertTrue(a.isFinishing());
     }
 

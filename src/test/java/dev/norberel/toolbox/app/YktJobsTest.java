@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,8 +111,7 @@ public class YktJobsTest {
     /** The back key until the home page shows. */
     private static void backHome(Activity a) {
         for (int i = 0; i < 9 && !screen().contains("今天想做点什么"); i++) {
-            a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            settle();
+            back(a);
         }
     }
 
@@ -265,7 +263,7 @@ public class YktJobsTest {
         sees("已提交，还可重做 2 次");
         String pic = new JSONObject(YktServer.answer("8300006")).getJSONArray("pics").getJSONObject(0).getString("pic");
         assertArrayEquals(PNG, Img.download(pic, null));             // the platform keeps the photo
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(a);
         tap("第一章作业");                                          // the answers come back from the platform
         until("已提交 3 题");
     }
