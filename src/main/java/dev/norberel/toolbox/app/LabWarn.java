@@ -32,6 +32,8 @@ final class LabWarn {
         }
 
         for (Map.Entry<String, Double> entry : in.v.entrySet()) {
+            // em's standard value (e/m)标 is a reference constant, not a measurement.
+            if ("EM_std".equals(entry.getKey())) continue;
             // A null input becomes NaN, which the magnitude test below skips.
             double value = entry.getValue() == null ? Double.NaN : entry.getValue();
             if (!Double.isNaN(value) && !Double.isInfinite(value) && Math.abs(value) > 1e9) {

@@ -43,6 +43,13 @@ public class LabWarnTest {
     }
 
     @Test
+    public void emStandardValueIsNoHugeInput() {
+        // EM_std defaults to 1.759e11; only measured values count
+        assertFalse(has(ExpsTest.run("em", "EM_I1", "0.85").warns, "超过 10⁹"));
+        assertTrue(has(ExpsTest.run("em", "EM_b3", "2e9").warns, "超过 10⁹"));
+    }
+
+    @Test
     public void relativeErrorAbove20Percent() {
         assertTrue(check("m_E", "= 20.00 %").isEmpty());
         assertTrue(has(check("lv_err", "= -20.01 %"), "相对误差超过 20%"));
