@@ -77,10 +77,10 @@ public final class ChartPdf {
       // —— 排版：每张图落在 {位图下标, x, y, w, h}，放不下就另起一页 ——
       final List<List<float[]>> pages = new ArrayList<List<float[]>>();
       List<float[]> cur = new ArrayList<float[]>();
-      // y is the lower edge of the next image; each image goes directly above the previous one,
-      // GAP apart. A 1600×1030 chart scales to 143.2 pt high, so four fit between 770 and 72 per
-      // page.
-      float y = PH - MARGIN, top = PH - MARGIN;
+      // y is the upper edge of the next image (the page's origin is its top left); each image goes
+      // directly below the previous one, GAP apart. A 1600×1030 chart scales to 143.2 pt high, so
+      // four fit between 72 and 770 per page.
+      float y = MARGIN, top = MARGIN;
       for (int i = 0; i < imgs.size(); i++) {
         Bitmap b = imgs.get(i);
         // The bitmap index is stored in the layout entry, so skipping null or zero-width bitmaps
@@ -89,9 +89,9 @@ public final class ChartPdf {
         float h = IW * b.getHeight() / b.getWidth();
         // An image is never moved off an empty page, so one taller than the page still gets its
         // own page.
-        if (!cur.isEmpty() && y - h < MARGIN) { pages.add(cur); cur = new ArrayList<float[]>(); y = top; }
-        cur.add(new float[]{ i, ML, y - h, IW, h });
-        y = y - h - GAP;
+        if (!cur.isEmpty() && y + h > PH - MARGIN) { pages.add(cur); cur = new ArrayList<float[]>(); y = top; }
+        cur.add(new float[]{ i, ML, y, IW, h });
+        y = y + h + GAP;
       }
       if (!cur.isEmpty()) pages.add(cur);
 
@@ -114,8 +114,8 @@ public final class ChartPdf {
       File dir = new File(a.getExternalFilesDir(null), "导出"); if (!dir.exists()) dir.mkdirs();
       // The same name overwrites the previous export.
       File out = new File(dir, safe(name) + ".pdf");
-      FileOutputStream fos = new FileOutputStream(out);
-      try { doc.writeTo(fos); fos.flush(); } finally { fos.close(); doc.close(); }
+      FileOutputStream fos = null;
+      try { fos = new FileOutputStream(out); doc.writeTo(fos); fos.flush(); } finally { if (fos != null) fos.close(); doc.close(); }
       return out;
     } finally {
       // 无论成败都回收传入的位图

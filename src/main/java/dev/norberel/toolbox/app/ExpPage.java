@@ -400,13 +400,17 @@ public class ExpPage {
                     new Thread(new Runnable() { public void run() {
                         final List<Bitmap> bmps = new ArrayList<>();
                         try {
-                            for (int i2 = 0; i2 < def.charts.size(); i2++) {
-                                ExpDef.ChartDef cd = def.charts.get(i2);
-                                boolean has = false;
-                                for (int j = 0; j < cd.series.size(); j++)
-                                    if (!cd.series.get(j).pts.isEmpty()) has = true;
-                                if (!has) continue;
-                                bmps.add(ChartImg.draw(cd));
+                            // Held while drawing: a recalculation on the UI thread clears and
+                            // refills the same series under this lock.
+                            synchronized (def.charts) {
+                                for (int i2 = 0; i2 < def.charts.size(); i2++) {
+                                    ExpDef.ChartDef cd = def.charts.get(i2);
+                                    boolean has = false;
+                                    for (int j = 0; j < cd.series.size(); j++)
+                                        if (!cd.series.get(j).pts.isEmpty()) has = true;
+                                    if (!has) continue;
+                                    bmps.add(ChartImg.draw(cd));
+                                }
                             }
                             // On success the bitmaps pass to ChartPdf.export and are not recycled
                             // here.
@@ -558,8 +562,10 @@ public class ExpPage {
                 if (def.chartFn != null && !def.charts.isEmpty()) {
                     // Series are cleared before chartFn refills them, so points do not pile up
                     // across recalculations. charts and def.charts share indexes.
-                    for (int i = 0; i < def.charts.size(); i++) def.charts.get(i).clear();
-                    def.chartFn.run(in);
+                    synchronized (def.charts) {   // the A4 export may be drawing them
+                        for (int i = 0; i < def.charts.size(); i++) def.charts.get(i).clear();
+                        def.chartFn.run(in);
+                    }
                     for (int i = 0; i < charts.size(); i++) charts.get(i).setData(def.charts.get(i));
                 }
                 // 保存输入。只有用户改过输入才写。
@@ -861,7 +867,7 @@ public class ExpPage {
                 LinearLayout box = Ui.column(a);
                 box.addView(in, new LinearLayout.LayoutParams(-1, Ui.dp(a, 140)));
                 TextView tip = Ui.tv(a,
-                        "会从第 1 项开始按顺序填入，最多 " + total + " 个位置；"
+                        "会从第 1 项开始按顺序填入，最多 " + upper + " 个位置；"
                         + "多出的数会被忽略。", 11.5f, 0xFF8A94A6, false);
                 tip.setPadding(0, Ui.dp(a, 8), 0, 0);
                 box.addView(tip);
@@ -875,7 +881,7 @@ public class ExpPage {
                             return;
                         }
                         // 粘贴数超过当前项数时自动展开；多余的旧行清空。
-                        int n = Math.min(nums.size(), total);
+                        int n = Math.min(nums.size(), upper);
                         int old = curRef[0];
                         if (n > curRef[0]) {
                             curRef[0] = Math.min(upper, n);

@@ -609,9 +609,9 @@ public class Exps {
                     double v = l / t, r0 = Math.sqrt(9.0 * eta * v / (2.0 * rho * g)), den = b / (p * r0) + 1.0, tc = den * t;
                     // q = 18π/√(2ρg) · (η·l/tc)^1.5 · d/U, all in SI units.
                     double inner = eta * l / tc, q = (NUM / Math.sqrt(2.0 * rho * g)) * Math.pow(inner, 1.5) * (dm / u);
-                    // n is Q rounded to the nearest whole multiple of e₀, and e is Q shared over
-                    // those n charges.
-                    double n = Math.round(q / e0), e = q / n;
+                    // n is Q rounded to the nearest whole multiple of e₀, at least 1 (a charged drop
+                    // holds one e₀ or more), and e is Q shared over those n charges.
+                    double n = Math.max(1, Math.round(q / e0)), e = q / n;
                     dq.add(e);
 
                     // The separator goes only between drop blocks, never before the first one.
@@ -781,7 +781,7 @@ public class Exps {
 
             // ── 实测 vs 理论 ──
             double R2m = in.d("G_R2real"), RMm = in.d("G_RMreal");
-            double r2t2 = Double.isNaN(RgVal) ? Double.NaN : RgVal / (ratio - 1);
+            double r2t2 = Double.isNaN(RgVal) || ratio <= 1 ? Double.NaN : RgVal / (ratio - 1);
             double RMt2 = Double.isNaN(RgVal) ? Double.NaN : Um / Igv - RgVal;
             r.v("g_ith", Double.isNaN(r2t2) ? "—" : "实测 " + num(R2m) + " / 理论 " + f(r2t2, 2) + " Ω");
             r.p("g_ith", "理论 $R_2=\\frac{R_g}{n-1}=" + (Double.isNaN(r2t2) ? "-" : f(r2t2, 2)) + "\\ \\Omega$\n实测 $R_2=" + num(R2m) + "\\ \\Omega$");
@@ -1711,11 +1711,12 @@ public class Exps {
             r.v("s_vth", "= " + f(vTh, 2) + " m/s");
             r.p("s_vth", "$v=\\sqrt{\\frac{T}{\\rho}}=\\sqrt{\\frac{" + f(T, 4) + "}{" + sciTex(rholin) + "}}=" + f(vTh, 3) + "\\ \\mathrm{m/s}$");
 
-            // 反算 ρ = T/v²（用 v_理）
-            double rhoKg = T / (vTh * vTh);       // kg/m
+            // 反算 ρ = T/v²（用表1 实测平均波速；表1 没填时用 v_理）
+            double vRho = s1n > 0 ? s1sum / s1n : vTh;
+            double rhoKg = T / (vRho * vRho);     // kg/m
             double rhoGm = rhoKg * 1000;          // g/m，和输入同单位比
             r.v("s_rho", "= " + f(rhoGm, 4) + " g/m");
-            r.p("s_rho", "$\\rho=\\frac{T}{v^2}=\\frac{" + f(T, 4) + "}{" + f(vTh, 2) + "^2}=" + sciTex(rhoKg) + "\\ \\mathrm{kg/m}=" + f(rhoGm, 4) + "\\ \\mathrm{g/m}$");
+            r.p("s_rho", "$\\rho=\\frac{T}{v^2}=\\frac{" + f(T, 4) + "}{" + f(vRho, 2) + "^2}=" + sciTex(rhoKg) + "\\ \\mathrm{kg/m}=" + f(rhoGm, 4) + "\\ \\mathrm{g/m}$");
 
             // 表2：n=1，v=2Lf (L 为驻波弦长)
             StringBuilder s2 = new StringBuilder("$n=1$，$v=2Lf$：\n");

@@ -305,6 +305,7 @@ public class Tex {
         int i;
         float em;
         boolean roman, bold;   // \mathrm / \text / \mathbf / \bm 内的非数学斜体
+        boolean text;          // \text / \textrm / \textbf 内：空格照样占位
         Parser(String s, float em) { this.s = s; this.em = em; }
 
         Box parse() {
@@ -322,6 +323,7 @@ public class Tex {
                 // \rightarrow and similar commands are not stops, because isRight requires a
                 // non-letter after "\right".
                 if (isRight()) break;
+                if (c == ' ' && text) { i++; a.add(charAtom(c)); continue; }
                 if (c == ' ' || c == '\n' || c == '\r' || c == '\t') { i++; continue; }
                 Atom atom = atomScript();
                 if (atom != null) a.add(atom);
@@ -345,9 +347,10 @@ public class Tex {
             // "a=-b", the '-' becomes ORD, so "=" gets .25em on both sides and "-b" gets no gap.
             if (cur == BIN && (prev == BIN || prev == REL || prev == OPEN || prev == PUNCT)) cur = ORD;
             if (cur == BIN && (nxt == REL || nxt == CLOSE || nxt == PUNCT)) cur = ORD;
-            // The second of two BINs was already treated as ORD above. This keeps the gap after it
-            // consistent with that.
-            if (prev == BIN && j - 2 >= 0 && a.get(j - 2).cat == BIN) prev = ORD;
+            // A BIN at the start or after BIN, REL, OPEN or PUNCT was already treated as ORD above
+            // (a sign). This keeps the gap after it consistent with that.
+            int pp = j - 2 >= 0 ? a.get(j - 2).cat : OPEN;
+            if (prev == BIN && (pp == BIN || pp == REL || pp == OPEN || pp == PUNCT)) prev = ORD;
             // BIN is tested before REL, so a BIN that survives demotion next to a REL gets .21em,
             // not .25em.
             if (cur == BIN || prev == BIN) return .21f * em;
@@ -499,16 +502,16 @@ public class Tex {
                 return new Atom(new Bar(arg(), em), 0);
             if (name.equals("mathrm") || name.equals("text") || name.equals("textrm")
                     || name.equals("operatorname")) {
-                boolean r = roman; roman = true;
+                boolean r = roman, t = text; roman = true; text = name.startsWith("text");
                 Box b = arg();
-                roman = r;
+                roman = r; text = t;
                 return new Atom(b, 0);
             }
             if (name.equals("mathbf") || name.equals("textbf") || name.equals("bm")) {
                 // \mathbf also sets roman, so the letters come out upright and bold.
-                boolean r = roman, b0 = bold; roman = true; bold = true;
+                boolean r = roman, b0 = bold, t = text; roman = true; bold = true; text = name.startsWith("text");
                 Box b = arg();
-                roman = r; bold = b0;
+                roman = r; bold = b0; text = t;
                 return new Atom(b, 0);
             }
             if (name.equals("mathit")) {

@@ -44,6 +44,7 @@ public class TexRich extends View {
         if (s.equals(src)) return;
         src = s;
         tokenize();
+        rows.clear();   // the old text's rows must not give the width for the new text
         laidWidth = -1;
         requestLayout();
         invalidate();

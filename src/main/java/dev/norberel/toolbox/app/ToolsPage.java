@@ -395,6 +395,7 @@ public class ToolsPage {
                 if (n < 2) {
                     out.setText("-");
                     proc.setText("请至少输入 2 组数据，每行格式：x y");
+                    fitChart.clear(); fitLv.setData(fitChart);   // no stale points or line
                     return;
                 }
                 double sx = 0, sy = 0, sxx = 0, sxy = 0, syy = 0;
@@ -431,6 +432,7 @@ public class ToolsPage {
                     if (Math.abs(denom) < 1e-15) {
                         out.setText("-");
                         proc.setText("所有 x 相同，无法拟合直线");
+                        fitChart.clear(); fitLv.setData(fitChart);   // no stale points or line
                         return;
                     }
                     double k = (n * sxy - sx * sy) / denom;

@@ -74,4 +74,24 @@ public class CalcTest {
         assertNull(Exps.linFit(new double[]{3, 3}, new double[]{1, 2}));
         assertTrue(Double.isNaN(Exps.linFit(new double[]{1, 2}, new double[]{5, 5})[2]));
     }
+
+    // 公式排版：开头、关系符或左括号后的负号是正负号，紧贴后面的数；\text 里的空格照样占位，\mathrm 里的不占
+    @Test
+    public void texSignsHugTheirOperandAndTextKeepsSpaces() {
+        Tex.Measurer was = Tex.M;
+        Tex.M = new Tex.Measurer() {   // 每个字符宽 1 em
+            public float width(String s, float px, boolean italic, boolean cjk, boolean bold) { return s.length() * px; }
+            public float ascent(float px, boolean cjk, boolean bold) { return px; }
+            public float descent(float px, boolean cjk, boolean bold) { return px / 4; }
+        };
+        try {
+            assertEquals(2, Tex.box("-b", 1).w, 1e-6);
+            assertEquals(4.5, Tex.box("a=-b", 1).w, 1e-6);   // "=" 两侧各 .25em
+            assertEquals(4, Tex.box("(-b)", 1).w, 1e-6);
+            assertEquals(3, Tex.box("\\text{a b}", 1).w, 1e-6);
+            assertEquals(2, Tex.box("\\mathrm{a b}", 1).w, 1e-6);
+        } finally {
+            Tex.M = was;
+        }
+    }
 }

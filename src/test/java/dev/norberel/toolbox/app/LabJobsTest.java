@@ -153,6 +153,15 @@ public class LabJobsTest {
         String pdf = read(a, send.getParcelableExtra(Intent.EXTRA_STREAM), "导出/声速的测定.pdf");
         assertTrue(pdf.startsWith("%PDF"));
         assertTrue(pdf.contains("/Count 1 ") && pdf.contains("/MediaBox [0 0 595 842]"));   // 一张曲线，一页 A4
+        // 曲线从页顶往下排：这唯一的一张落在上半页
+        int at = pdf.indexOf("stream\n", pdf.indexOf("/DCTDecode")) + 7;
+        byte[] jpg = pdf.substring(at, pdf.indexOf("\nendstream", at)).getBytes(StandardCharsets.ISO_8859_1);
+        Bitmap page = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        int top = 0, bottom = 0;
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++)
+                if ((page.getPixel(x, y) & 0xFF) < 128) { if (y < page.getHeight() / 2) top++; else bottom++; }
+        assertTrue(top > 0 && bottom == 0);
         assertTrue(Drive.find("导出 A4").isEnabled());
     }
 
