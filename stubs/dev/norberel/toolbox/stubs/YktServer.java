@@ -41,7 +41,8 @@ import java.util.zip.DeflaterOutputStream;
  * homework, a paper and exams, read from stubs/ykt.json. Sign-in: the captcha script hands out a
  * ticket, sms_send makes a code and prints it, sms_login checks both and sets sessionid and
  * csrftoken. Answers are stored, scored and handed in; uploads are kept and served; slide, cover,
- * avatar and question images are plain placeholders made on the fly. State lives in memory.
+ * avatar and question images are plain placeholders made on the fly (a lesson's "missing" slide is
+ * 404). State lives in memory.
  * Paths: shared/specs/ykt.md "Minimal local stand-in server"; the quiz submit paths and the exam
  * host's routes are the app's own (YktQuiz, YktExam).
  */
@@ -142,6 +143,12 @@ public final class YktServer {
 
     private static void platform(Req r) throws Exception {
         String p = r.path;
+        Matcher gone = match(p, "/img/slide/(\\d+)/(\\d+)\\.png");
+        JSONObject lesson = gone == null ? null : IDX.get("lesson:" + gone.group(1));
+        if (lesson != null && lesson.optInt("missing") == Integer.parseInt(gone.group(2))) {    // gone from the platform
+            r.send(404, HTML, page("长江雨课堂", "图片不存在"));
+            return;
+        }
         if (p.startsWith("/img/")) { r.send(200, "image/png", placeholder(p)); return; }
         if (p.startsWith("/upload/")) {
             byte[] b = UPLOADS.get(p);

@@ -363,8 +363,9 @@ public class YktCourseware {
             });
           }
         });
-        if (err != null) {
-          fails.add(lgFinal.title + "（" + err + (keptFails.isEmpty() ? "" : "，失败页 " + keptFails) + "）");
+        // A lesson with pages missing counts as failed too, and is not marked exported.
+        if (err != null || !keptFails.isEmpty()) {
+          fails.add(lgFinal.title + "（" + (err != null ? err : "有页没下载成功") + (keptFails.isEmpty() ? "" : "，失败页 " + keptFails) + "）");
           continue;
         }
         File pdf = new File(dir, fname);
@@ -566,9 +567,16 @@ public class YktCourseware {
             }
           }
         };
-        sv.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        final ViewTreeObserver.OnScrollChangedListener onScroll = new ViewTreeObserver.OnScrollChangedListener() {
           @Override
           public void onScrollChanged() { checkHolder[0].run(); }
+        };
+        sv.getViewTreeObserver().addOnScrollChangedListener(onScroll);
+        // The window's observer holds the listener only while the page is shown, so a left page is
+        // not kept alive by it.
+        sv.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+          @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnScrollChangedListener(onScroll); }
+          @Override public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnScrollChangedListener(onScroll); }
         });
         // 页面弹出后先检查一次视口内的页
         sv.post(checkHolder[0]);
@@ -673,9 +681,9 @@ public class YktCourseware {
       // reason. A null return means the PDF was written.
       if (doc.getPages().size() == 0) return "一页都没下载成功";
       File out = new File(dir, fileName);
-      FileOutputStream fos = new FileOutputStream(out);
-      doc.writeTo(fos);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(out)) {
+        doc.writeTo(fos);
+      }
       return null;
     } catch (Exception e) {
       return e.getClass().getSimpleName() + (e.getMessage() == null ? "" : "：" + e.getMessage());
@@ -726,13 +734,15 @@ public class YktCourseware {
       }
       Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
       if (uri == null) return null;
-      OutputStream os = cr.openOutputStream(uri);
-      FileInputStream fis = new FileInputStream(src);
-      byte[] buf = new byte[16384];
-      int n;
-      while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
-      fis.close();
-      os.close();
+      try (OutputStream os = cr.openOutputStream(uri); FileInputStream fis = new FileInputStream(src)) {
+        byte[] buf = new byte[16384];
+        int n;
+        while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
+      } catch (Exception e) {
+        // A failed copy leaves no empty entry in Downloads.
+        cr.delete(uri, null, null);
+        return null;
+      }
       // A non-null return means the copy succeeded. Any failure returns null, and callers use only
       // that difference.
       return "下载/哈威工具箱课件/" + safeName(courseName) + "/" + src.getName();

@@ -453,7 +453,8 @@ public class YktExam {
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            if (!loaded) return;
+            // Once the page is left (popped after hand-in, or navigated away), the clock stops.
+            if (!loaded || !meta.isAttachedToWindow()) return;
             StringBuilder sb = new StringBuilder();
             sb.append(qs.size()).append(" 题 · 已答 ").append(answered()).append(" 题");
             if (deadlineMs > 0) {
@@ -632,12 +633,10 @@ public class YktExam {
     private void readAndUpload(final Question q, final Uri uri) {
         Ui.toast(activity, "正在上传图片…");
         new Thread(new Runnable() { public void run() {
-            try {
-                InputStream in = activity.getContentResolver().openInputStream(uri);
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] b = new byte[8192]; int n;
                 while ((n = in.read(b)) > 0) bos.write(b, 0, n);
-                in.close();
                 final byte[] bytes = bos.toByteArray();
                 activity.runOnUiThread(new Runnable() { public void run() {
                     Ykt.uploadImage(activity, cid, bytes, "jpg", new Ykt.Cb() {
@@ -994,7 +993,7 @@ public class YktExam {
 
     // ---------------- 小工具 ----------------
 
-    private static String trim(double d) { return Math.abs(d - Math.rint(d)) < 0.001 ? String.valueOf((long) d) : String.valueOf(d); }
+    private static String trim(double d) { return Math.abs(d - Math.rint(d)) < 0.001 ? String.valueOf(Math.round(d)) : String.valueOf(d); }
 
     private static String typeName(String t) {
         if ("1".equals(t)) return "单选题";
@@ -1007,7 +1006,10 @@ public class YktExam {
 
     private static String esc(String s) {
         if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
+        s = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
+        // Tab and the other control characters go as unicode escapes, or the JSON is invalid.
+        for (char c = 0; c < 0x20; c++) s = s.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        return s;
     }
 
     private static String clip(String s) {

@@ -54,9 +54,9 @@ public class YktExamWeb {
     }
 
     private static void ensure(Activity a, String examHost) {
-        // The WebView is reused only for the same host while it is still attached. Otherwise it is
-        // rebuilt, and callbacks still pending get a fail.
-        if (web != null && examHost.equals(curHost) && web.getParent() != null) return;
+        // The WebView is reused only for the same host and activity while it is still attached.
+        // Otherwise it is rebuilt, and callbacks still pending get a fail.
+        if (web != null && examHost.equals(curHost) && web.getParent() != null && host == a) return;
         teardown();
         curHost = examHost;
         phase = 0;
@@ -90,7 +90,7 @@ public class YktExamWeb {
                     phase = 3;
                     Log.i("YktExamWeb", "host ready");
                     // Queued calls are fired 500ms after the host page is ready.
-                    v.postDelayed(new Runnable() { public void run() { drain(); } }, 500);
+                    v.postDelayed(new Runnable() { public void run() { if (web == v) drain(); } }, 500);
                 }
             }
             @Override
@@ -165,7 +165,7 @@ public class YktExamWeb {
             ensure(a, examHost);
             // Set after ensure(), which resets the phase to 0.
             phase = 1;
-            loginDone = new Runnable() { public void run() {
+            final Runnable done = loginDone = new Runnable() { public void run() {
                 String c = cookie();
                 int eq = 0;
                 // Login counts as successful when the cookie string holds at least one name=value
@@ -176,8 +176,9 @@ public class YktExamWeb {
             }};
             // 20 秒内 onPageFinished 没来就按登录结束处理
             web.postDelayed(new Runnable() { public void run() {
-                // Acts only if onPageFinished has not already taken loginDone.
-                if (phase == 1 && loginDone != null) {
+                // Acts only if onPageFinished has not already taken this login's loginDone; a later
+                // login's is left to its own page and timer.
+                if (phase == 1 && loginDone == done) {
                     Runnable d = loginDone;
                     loginDone = null;
                     phase = 2;
@@ -270,8 +271,9 @@ public class YktExamWeb {
         public void done(final String id, final int status, final String url, final String text) {
             // Bridge methods are not called on the UI thread, so each answer hops to the UI thread
             // before touching pending.
-            if (host == null) return;
-            host.runOnUiThread(new Runnable() { public void run() {
+            final Activity h = host;
+            if (h == null) return;
+            h.runOnUiThread(new Runnable() { public void run() {
                 Cb c = pending.remove(id);
                 Log.i("YktExamWeb", "done " + id + " status=" + status + " body=" + (text == null ? "" : text.substring(0, Math.min(text.length(), 300))));
                 if (c == null) return;
@@ -283,8 +285,9 @@ public class YktExamWeb {
 
         @JavascriptInterface
         public void error(final String id, final String msg) {
-            if (host == null) return;
-            host.runOnUiThread(new Runnable() { public void run() {
+            final Activity h = host;
+            if (h == null) return;
+            h.runOnUiThread(new Runnable() { public void run() {
                 Cb c = pending.remove(id);
                 if (c != null) c.fail(msg);
             }});

@@ -844,7 +844,7 @@ public class YktQuiz {
     }
 
     /**
-     * The JSON is built by hand. esc escapes only backslash, double quote and newline.
+     * The JSON is built by hand. esc escapes backslash, double quote, newline and the other control characters.
      */
     private String submitBody(long now, boolean withEmpty) {
         StringBuilder sb = new StringBuilder();
@@ -973,12 +973,16 @@ public class YktQuiz {
     private static String trim(double value) {
         // Values within 0.001 of a whole number print without a decimal part, so 3.0 prints as "3"
         // and 2.5 as "2.5".
-        return Math.abs(value - Math.rint(value)) < 0.001 ? String.valueOf((long) value) : String.valueOf(value);
+        return Math.abs(value - Math.rint(value)) < 0.001 ? String.valueOf(Math.round(value)) : String.valueOf(value);
     }
 
     private static String esc(String text) {
         if (text == null) return "";
-        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        String out = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        // Tab, carriage return and the other control characters go as unicode escapes, or the JSON
+        // is invalid.
+        for (char c = 0; c < 0x20; c++) out = out.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        return out;
     }
 
     private static String clip(String line) {

@@ -224,6 +224,8 @@ public class YktTodo {
         st.box.removeAllViews();
         if (fresh.isEmpty()) {
             st.tip.setText("目前没有待考的考试。");
+            // The old exam entries still leave the total list, so their reminders stop.
+            mergeAndSchedule(a, "exam", fresh);
             return;
         }
         sort(fresh);

@@ -78,7 +78,8 @@ public class YktWeb {
                 if (ready) return;
                 Log.i("YktWeb", "pageFinished " + url);
                 ready = true;
-                view.postDelayed(new Runnable() { @Override public void run() { drain(); } }, 600);
+                // A drain left from a WebView since replaced by another activity's does nothing.
+                view.postDelayed(new Runnable() { @Override public void run() { if (web == view) drain(); } }, 600);
             }
             @Override public void onReceivedError(WebView view, int code, String desc, String url) {
                 Log.w("YktWeb", "pageError " + code + " " + desc + " " + url);
@@ -99,7 +100,8 @@ public class YktWeb {
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body></body></html>",
                 "text/html", "UTF-8", null);
         // Fallback in case onPageFinished never arrives
-        web.postDelayed(new Runnable() { @Override public void run() { if (!ready) { ready = true; drain(); } } }, 8000);
+        final WebView w = web;
+        web.postDelayed(new Runnable() { @Override public void run() { if (web == w && !ready) { ready = true; drain(); } } }, 8000);
     }
 
     private static void drain() {
@@ -178,8 +180,9 @@ public class YktWeb {
         @JavascriptInterface public void done(final String id, final int status, final String url, final String text) {
             // Bridge calls arrive off the UI thread and are moved onto it because pending is an
             // unsynchronized HashMap; after destroy they are dropped.
-            if (host == null) return;
-            host.runOnUiThread(new Runnable() {
+            final Activity h = host;
+            if (h == null) return;
+            h.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     Cb c = pending.remove(id);
                     Log.i("YktWeb", "done " + id + " status=" + status + " url=" + url + " body=" + text);
@@ -190,8 +193,9 @@ public class YktWeb {
             });
         }
         @JavascriptInterface public void error(final String id, final String msg) {
-            if (host == null) return;
-            host.runOnUiThread(new Runnable() {
+            final Activity h = host;
+            if (h == null) return;
+            h.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     Cb c = pending.remove(id);
                     if (c != null) c.fail(msg);

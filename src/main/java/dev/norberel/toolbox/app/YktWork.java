@@ -559,14 +559,12 @@ public class YktWork {
         new Thread(new Runnable() {
             @Override public void run() {
                 byte[] bytes;
-                try {
-                    java.io.InputStream in = activity.getContentResolver().openInputStream(uri);
+                try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
                     java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                     // 8 << 10 = 8192-byte read buffer.
                     byte[] buf = new byte[8 << 10];
                     int n;
                     while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-                    in.close();
                     bytes = bos.toByteArray();
                 } catch (Exception e) {
                     // Failures are reported on the UI thread, because told() builds a dialog.
@@ -793,14 +791,17 @@ public class YktWork {
 
     private static String trim(double d) {
         // For example, 3.0 → "3" and 2.5 → "2.5".
-        return Math.abs(d - Math.rint(d)) < 0.001 ? String.valueOf((long) d) : String.valueOf(d);
+        return Math.abs(d - Math.rint(d)) < 0.001 ? String.valueOf(Math.round(d)) : String.valueOf(d);
     }
 
     private static String esc(String s) {
         if (s == null) return "";
         // Backslash is escaped first, so the backslashes added for quotes and newlines are not
         // doubled. \r is dropped.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
+        s = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
+        // Tab and the other control characters go as unicode escapes, or the JSON is invalid.
+        for (char c = 0; c < 0x20; c++) s = s.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        return s;
     }
 
     private static String clip(String s) {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -108,6 +109,17 @@ public class YktJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) images(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** How many scroll listeners the window's tree observer holds (the platform keeps them private). */
+    private static int scrollListeners(Activity a) throws Exception {
+        java.lang.reflect.Field f = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        f.setAccessible(true);
+        Object list = f.get(a.getWindow().getDecorView().getViewTreeObserver());
+        if (list == null) return 0;
+        java.lang.reflect.Method size = list.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(list);
+    }
+
     /** The back key until the home page shows. */
     private static void backHome(Activity a) {
         for (int i = 0; i < 9 && !screen().contains("今天想做点什么"); i++) {
@@ -198,6 +210,21 @@ public class YktJobsTest {
         assertEquals(windows + 1, roots().size());
     }
 
+    @Test public void y3_leftSlidePagesLeaveNoScrollListener() throws Exception {
+        MainActivity a = login();
+        tap("大学物理 B（上）");
+        tap("查看课件");
+        until("共 3 节");
+        int before = scrollListeners(a);
+        for (int i = 0; i < 2; i++) {
+            tap("第 1 讲 质点运动学");
+            until("共 5 页");
+            back(a);
+            until("共 3 节");
+        }
+        assertEquals(before, scrollListeners(a));
+    }
+
     @Test public void y4_exportLessonsToPdf() throws Exception {
         MainActivity a = open();
         register("雨课堂导出");
@@ -227,6 +254,18 @@ public class YktJobsTest {
         for (String f : new String[]{"01_第 1 讲 质点运动学.pdf", "02_牛顿运动定律（课件）.pdf", "03_第 3 讲 动量守恒.pdf", "大学物理 B（上）_课件.zip"}) {
             assertTrue(f, screen().matches("(?s).*\n" + Pattern.quote(f) + "\n刚刚 · [^\n]+ · 本机私有\n.*"));
         }
+    }
+
+    @Test public void y4_lessonWithASlideGoneIsAFailure() {
+        login();
+        tap("高等数学 A（下）");
+        tap("查看课件");
+        until("共 1 节");
+        tap("批量导出");
+        tap("第 9 讲 二重积分");
+        tap("导出 (1)");
+        until("导出完成：0 节成功，1 节失败：第 9 讲 二重积分（有页没下载成功，失败页 [2]）");
+        assertFalse(screen().contains("已导出"));
     }
 
     @Test public void y5_todoList() {
