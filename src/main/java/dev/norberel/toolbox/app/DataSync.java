@@ -195,6 +195,7 @@ public final class DataSync {
 
                     JSONObject d = dirtyObj(c);
                     List<String> touched = new ArrayList<>();
+                    boolean held = false;
                     // 首次同步（since=0）：云端没有对应 exp.* 行的本地课程标脏，好推上去
                     if (since == 0) {
                         Set<String> known = new HashSet<>();
@@ -230,6 +231,7 @@ public final class DataSync {
                         }
                         // 可见页忙时不自动覆盖（下轮再说）
                         if (id.equals(visibleExpId) && System.currentTimeMillis() - lastInputAt < BUSY_MS) {
+                            held = true;
                             continue;
                         }
                         if (Net.Json.bool(it, "deleted", false)) {
@@ -258,9 +260,10 @@ public final class DataSync {
                         d.remove(id); // 云端已是最新，清掉脏标
                     }
                     // Saved before notifying the watcher. If server_time is absent, the aligned
-                    // local time is used as the next since.
+                    // local time is used as the next since; an item held for a busy page keeps
+                    // the old since, so the next pull fetches it again.
                     sp(c).edit()
-                            .putLong("lastSync", Net.Json.lng(m, "server_time", now()))
+                            .putLong("lastSync", held ? since : Net.Json.lng(m, "server_time", now()))
                             .putString("dirty", d.toString())
                             .apply();
 

@@ -169,5 +169,15 @@ public class ShellJobsTest {
         List<Object> items = Net.Json.arr(api("GET", "/api/data?since=0", null, other), "items");
         String value = Net.Json.str(Net.Json.obj(items.get(0)), "value", "");
         assertTrue(value, value.contains("\"W1_R0\":\"530.1\"") && value.contains("\"W_b\":\"0.07\""));
+
+        api("PUT", "/api/data", "{\"items\":[{\"kind\":\"exp\",\"key\":\"exp.wheatstone\",\"value\":\"{\\\"W_b\\\":\\\"0.08\\\"}\","
+                + "\"rev\":2,\"updated_at\":" + System.currentTimeMillis() + ",\"deleted\":false}]}", other);
+        DataSync.markInput();                               // 正在输入：这一轮先不覆盖
+        Drive.app.pause().resume();
+        Drive.settle();
+        ReflectionHelpers.setStaticField(DataSync.class, "lastInputAt", 0L); // 停手 5 秒后再回到前台
+        Drive.app.pause().resume();
+        Drive.settle();
+        assertTrue(Drive.views(EditText.class).stream().anyMatch(e -> e.getText().toString().equals("0.08")));
     }
 }
