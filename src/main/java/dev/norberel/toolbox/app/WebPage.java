@@ -84,10 +84,12 @@ public class WebPage {
 		restoreCookies(a, url);
 
 		final DownloadListener dl = new DownloadListener() {
-			public void onDownloadStart(final String durl, String ua, String cd, String mime, long len) {
+			public void onDownloadStart(final String durl, String ua, String cd, final String mime, long len) {
 				String name = durl.substring(durl.lastIndexOf('/') + 1);
 				int qi = name.indexOf('?'); if (qi > 0) name = name.substring(0, qi);
-				if (!name.toLowerCase().endsWith(".apk")) name = "haxiaogong.apk";
+				// 只有安装包才按 apk 命名并交给安装器，其他文件保留原名、按原类型打开
+				final boolean pkg = name.toLowerCase().endsWith(".apk") || "application/vnd.android.package-archive".equals(mime);
+				if (pkg && !name.toLowerCase().endsWith(".apk")) name = "haxiaogong.apk";
 				// 下载时把加载提示摘掉
 				if (tip.getParent() instanceof ViewGroup) ((ViewGroup) tip.getParent()).removeView(tip);
 				final Ui.Dlg prog = Ui.progress(a, "正在下载", name);
@@ -102,7 +104,7 @@ public class WebPage {
 						try {
 							Uri uri = FileProvider.getUriForFile(a, "dev.norberel.toolbox.app.fileprovider", dest);
 							Intent in = new Intent(Intent.ACTION_VIEW);
-							in.setDataAndType(uri, "application/vnd.android.package-archive");
+							in.setDataAndType(uri, pkg ? "application/vnd.android.package-archive" : mime);
 							in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							a.startActivity(in);
 						} catch (Exception e) {

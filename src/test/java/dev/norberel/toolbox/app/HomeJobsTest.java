@@ -63,6 +63,11 @@ public class HomeJobsTest {
         try (ZipFile apk = new ZipFile(new File(a.getExternalFilesDir(null), "update/haxiaogong.apk"))) {
             assertNotNull(apk.getEntry("stand-in.txt"));
         }
+
+        shadowOf(wv).getDownloadListener().onDownloadStart("https://site.example/books/schedule.pdf", "", "", "application/pdf", 0);
+        Drive.settle();                                     // 普通文件：原名存下，按它的类型打开
+        assertEquals("application/pdf", shadowOf(a).getNextStartedActivity().getType());
+        assertTrue(new File(a.getExternalFilesDir(null), "update/schedule.pdf").length() > 0);
     }
 
     @Test public void h3_behaviourScoreNotebook() {
