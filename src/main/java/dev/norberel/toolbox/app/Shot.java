@@ -128,6 +128,8 @@ public class Shot {
     private static void captureThen(final Activity a, final View content, final String fname,
                                     final Runnable before, final Runnable after, final boolean doShare) {
         if (content == null || content.getWidth() <= 0) { Ui.toast(a, "页面还没铺好，稍等一下再试"); if (after != null) after.run(); return; }
+        // 保存和发送都写相册：Android 6-9 没权限就先申请，允许后再点一次（同 run）。
+        if (!canWrite(a)) { if (after != null) after.run(); return; }
         if (before != null) before.run();
         // The 380 ms delay gives views changed by `before` time to lay out and redraw before the
         // capture.
