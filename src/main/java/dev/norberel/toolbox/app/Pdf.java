@@ -88,12 +88,12 @@ public final class Pdf {
             // Redirects are followed first. Any other final code, including 206, throws and
             // deletes the file.
             if (code != 200) throw new Exception("HTTP " + code);
-            InputStream is = c.getInputStream();
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[16 * 1024];
-            int n;
-            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.flush(); fos.close(); is.close();
+            try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[16 * 1024];
+                int n;
+                while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                fos.flush();
+            }
             if (out.length() < 1024) throw new Exception("文件异常");
         } catch (Exception e) {
             // 不留下半截文件，免得下次被当成已下载的缓存
