@@ -151,7 +151,7 @@ public class DownloadPage {
         row.setClickable(true);
         Tokens.ripple(row);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = margin ? 0 : Ui.dp(a, 8);
+        lp.bottomMargin = margin ? Ui.dp(a, 8) : 0;
         row.setLayoutParams(lp);
 
         row.addView(Ui.icon(a, iconFor(it.name), 20, 0xFF2B6CB0));
