@@ -76,6 +76,7 @@ public class NetDiag {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (foot.getText().length() == 0) return;   // 上一轮还没测完（页脚在最后才填）
                 run.run();
             }
         });
