@@ -108,9 +108,9 @@ public class Avatars {
                     bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if (bmp != null) {
                         // The file is written only after the bytes decode, so an undecodable
-                        // response is never cached to disk. A failed write is ignored, and the
-                        // bitmap still goes into memory.
-                        try { FileOutputStream fo = new FileOutputStream(f); fo.write(bytes); fo.close(); } catch (Exception e) {}
+                        // response is never cached to disk. A failed write deletes the partial
+                        // file, and the bitmap still goes into memory.
+                        try (FileOutputStream fo = new FileOutputStream(f)) { fo.write(bytes); } catch (Exception e) { f.delete(); }
                     }
                 }
             } catch (Exception e) { /* 没网就用占位字母 */ }
