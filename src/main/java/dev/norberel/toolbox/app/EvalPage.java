@@ -1174,8 +1174,8 @@ public class EvalPage {
             }});
             ops.addView(report);
         }
-        // 自己的评价（按昵称比对）或管理员才显示删除
-        if (nick.equals(Account.nick(a)) || Account.isAdmin(a)) {
+        // 自己的评价（按用户 id 比对）或管理员才显示删除
+        if ((uid > 0 && uid == Account.uid(a)) || Account.isAdmin(a)) {
             TextView del = link(a, "删除");
             del.setTextColor(0xFFC53030);
             del.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
