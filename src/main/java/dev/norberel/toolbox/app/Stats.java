@@ -182,5 +182,5 @@ public class Stats {
      * Values within 0.001 of a whole number print without a fraction: 12.0 gives "12", 12.0004
      * gives "12", and 12.5 stays "12.5".
      */
-    private static String trim(double v) { return Math.abs(v - Math.rint(v)) < 1e-3 ? String.valueOf((long) v) : String.valueOf(v); }
+    private static String trim(double v) { return Math.abs(v - Math.rint(v)) < 1e-3 ? String.valueOf((long) Math.rint(v)) : String.valueOf(v); }
 }
