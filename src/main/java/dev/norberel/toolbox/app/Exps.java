@@ -746,7 +746,6 @@ public class Exps {
             double Is = in.d("G_Is", 20.0);
             double Us = in.d("G_Us", 2.0);
             double RgVal = in.d("G_Rbox");
-            if (Double.isNaN(RgVal)) RgVal = Double.NaN;
             final double Iv = 5.0;
             final double Um = 1.5;
 
@@ -2516,7 +2515,7 @@ public class Exps {
     }
 
     private static String grTex(double v) {
-        if (!isFin(d0(v)))
+        if (!isFin(v))
             return "-";
         // Rounds to whole arc-minutes before splitting, so 10.1667° becomes 610′ and prints as
         // 10°10′. The sign is taken off first so that the division and modulo work on a
@@ -2528,7 +2527,7 @@ public class Exps {
     }
 
     private static String grFmt(double v) {
-        if (!isFin(d0(v)))
+        if (!isFin(v))
             return "—";
         long mv = Math.round(v * 60.0);
         // This is the plain-text twin of grTex. It uses a typographic minus and the ° and ′
@@ -2774,9 +2773,6 @@ public class Exps {
             r.p("lv_a", "$a=\\bar F-k\\bar m=\\frac{\\sum F_i-k\\sum m_i}{N}=\\frac{" + f(sy, 4) + "-" + f(k, 6) + "\\times" + f(sx, 0) + "}{" + nn + "}=" + f(fb, 3) + "\\ \\mathrm{N}$");
             r.p("lv_r", "$r=\\frac{N\\sum m_iF_i-\\sum m_i\\sum F_i}{\\sqrt{[N\\sum m_i^2-(\\sum m_i)^2]\\cdot[N\\sum F_i^2-(\\sum F_i)^2]}}=\\mathbf{"
                     + f(fit[2], 6) + "}$\n（$|r|\\to1$ 表示 m 与 F 高度线性，拟合可靠）");
-            for (int i = 1; i <= 11; i++) {
-                double mv = mm[i - 1];
-            }
             StringBuilder s = new StringBuilder();
             s.append("理论值：g 取 $9.7\\ \\mathrm{m/s^2}$，$F=mg$\n");
             s.append("$g_测=1000k=").append(f(gv, 3)).append("\\ \\mathrm{m/s^2}$\n");
@@ -2787,10 +2783,5 @@ public class Exps {
             r.fin = "g测 = " + f(gv, 3) + " m/s²（真值 9.7，误差 " + f(err, 2) + " %）" + (zero ? "，已扣零点 " + f(f0, 4) + " N" : "");
         };
         return e;
-    }
-
-    // Returns the value unchanged.
-    private static double d0(double d) {
-        return d;
     }
 }
