@@ -2356,24 +2356,20 @@ public class Exps {
         e.calc = new ExpDef.CalcFn() {
             @Override
             public void run(ExpDef.In in, ExpDef.Res res) {
-                double kd = in.d("GR_k");
+                double kk = in.d("GR_k");
                 // Missing or non-positive parameters fall back to the same defaults the form
                 // shows.
-                if (Double.isNaN(kd) || kd <= 0)
-                    kd = 1;
-                double dyM = in.d("GR_dy");
-                if (Double.isNaN(dyM) || dyM <= 0)
-                    dyM = 4;
-                double lamNaD = in.d("GR_lamNa");
-                if (Double.isNaN(lamNaD) || lamNaD <= 0)
-                    lamNaD = 589.3;
-                double Nn = in.d("GR_N");
-                if (Double.isNaN(Nn) || Nn <= 0)
-                    Nn = 300;
-                double kk = kd;
-                double dyman = dyM;
-                double lamNa = lamNaD;
-                double Nl = Nn;
+                if (Double.isNaN(kk) || kk <= 0)
+                    kk = 1;
+                double dyman = in.d("GR_dy");
+                if (Double.isNaN(dyman) || dyman <= 0)
+                    dyman = 4;
+                double lamNa = in.d("GR_lamNa");
+                if (Double.isNaN(lamNa) || lamNa <= 0)
+                    lamNa = 589.3;
+                double Nl = in.d("GR_N");
+                if (Double.isNaN(Nl) || Nl <= 0)
+                    Nl = 300;
                 // The grating constant in nm comes from lines per mm. With N = 300, d = 1e6/300 ≈
                 // 3333.33 nm.
                 double dConst = 1e6 / Nl;
