@@ -2043,15 +2043,15 @@ public class Exps {
     }
 
 
-    // Returns NaN unless the first and third inputs are positive and f1 is negative.
-    private static double jof(double massG, double lenMm, double stepCm, double f1, double f2) {
-        if (!isFin(massG) || massG <= 0 || !isFin(stepCm) || stepCm <= 0 || !isFin(f1) || f1 >= 0) {
+    // Returns NaN unless the mass and beta1 are positive and beta2 is negative.
+    private static double jof(double massG, double radiusMm, double beta1, double beta2, double g) {
+        if (!isFin(massG) || massG <= 0 || !isFin(beta1) || beta1 <= 0 || !isFin(beta2) || beta2 >= 0) {
             return Double.NaN;
         }
-        double lenM = lenMm / 1000.0;
-        // stepCm > 0 and f1 < 0 keep the divisor positive. lenMm and f2 are not checked, so NaN in
-        // either passes straight through.
-        return (massG / 1000.0) * lenM * (f2 - lenM * stepCm) / (stepCm - f1);
+        double radiusM = radiusMm / 1000.0;
+        // beta1 > 0 and beta2 < 0 keep the divisor positive. radiusMm and g are not checked, so NaN
+        // in either passes straight through.
+        return (massG / 1000.0) * radiusM * (g - radiusM * beta1) / (beta1 - beta2);
     }
 
     private static boolean isFin(double v) {
