@@ -2162,7 +2162,7 @@ public class Exps {
                 }
                 // The differencing pairs entries by index, so it runs only when every one of the
                 // 12 positions is present and positive.
-                if (zl.size() == 12) Exps.chafia(r, zl, freq, "snd_z_lam", "snd_z_v", "snd_z_u", "驻波法");
+                if (zl.size() == 12) Exps.successiveDiff(r, zl, freq, "snd_z_lam", "snd_z_v", "snd_z_u", "驻波法");
                 else {
                     r.v("snd_z_lam", zl.isEmpty() ? "-" : "已填 " + zl.size() + "/12");
                     r.v("snd_z_v", "-");
@@ -2179,7 +2179,7 @@ public class Exps {
                     if (!Double.isNaN(a) && a > 0) pl.add(a);
                     if (!Double.isNaN(b) && b > 0) pl.add(b);
                 }
-                if (pl.size() == 12) Exps.chafia(r, pl, freq, "snd_p_lam", "snd_p_v", "snd_p_u", "相位法");
+                if (pl.size() == 12) Exps.successiveDiff(r, pl, freq, "snd_p_lam", "snd_p_v", "snd_p_u", "相位法");
                 else {
                     r.v("snd_p_lam", pl.isEmpty() ? "-" : "已填 " + pl.size() + "/12");
                     r.v("snd_p_v", "-");
@@ -2255,7 +2255,7 @@ public class Exps {
         return e;
     }
 
-    private static void chafia(ExpDef.Res r, List<Double> v, double freq, String k1, String k2, String k3, String tag) {
+    private static void successiveDiff(ExpDef.Res r, List<Double> v, double freq, String k1, String k2, String k3, String tag) {
         int m = 6;
         double[] d = new double[m];
         double sum = 0;
@@ -2276,10 +2276,10 @@ public class Exps {
         // Sample standard deviation with m − 1 = 5 degrees of freedom, so m must stay above 1.
         double sd = Math.sqrt(ss / (m - 1));
         double sa = sd / Math.sqrt(m);
-        double ub = sa / 3.0;
+        double ul = sa / 3.0;
         // Only the type-A spread of the six differences is carried through, scaled by the same /3
         // and ×f as the value itself.
-        double uv = freq * ub;
+        double uv = freq * ul;
         r.v(k1, "= " + f(lam, 4) + " mm");
         // The formula text hardcodes 6 and 3; keep it in sync with m and the /3 above.
         StringBuilder sb = new StringBuilder("逐差法（相邻波腹间距 $\\lambda/2$，每组 $x_{i+6}-x_i$ 含 6 个半波长）：\n$\\Delta=\\frac{1}{6}\\sum_{i=1}^{6}(x_{i+6}-x_i)=\\frac{");
@@ -2293,8 +2293,8 @@ public class Exps {
         r.v(k3, "= " + f(uv, 2) + " m/s");
         r.p(k3, "$S_\\Delta=\\sqrt{\\frac{\\sum(\\Delta_i-\\bar\\Delta)^2}{n-1}}=" + f(sd, 4) + "\\ \\mathrm{mm}$\n"
                 + "$U_\\Delta=\\frac{S_\\Delta}{\\sqrt{6}}=" + f(sa, 4) + "\\ \\mathrm{mm}$\n"
-                + "$U_\\lambda=\\frac{U_\\Delta}{3}=" + f(ub, 4) + "\\ \\mathrm{mm}$\n"
-                + "$U_v=fU_\\lambda=" + f(freq, 3) + "\\times" + f(ub, 4) + "=" + f(uv, 2) + "\\ \\mathrm{m/s}$（仅 A 类）\n"
+                + "$U_\\lambda=\\frac{U_\\Delta}{3}=" + f(ul, 4) + "\\ \\mathrm{mm}$\n"
+                + "$U_v=fU_\\lambda=" + f(freq, 3) + "\\times" + f(ul, 4) + "=" + f(uv, 2) + "\\ \\mathrm{m/s}$（仅 A 类）\n"
                 + "结果：$v=(" + f(vv, 1) + "\\pm" + f(uv, 1) + ")\\ \\mathrm{m/s}$，"
                 + "相对不确定度 $" + f(uv / vv * 100, 2) + "\\%$");
     }
@@ -2376,9 +2376,9 @@ public class Exps {
                 // Δ仪 is given in arc-minutes. It is turned into degrees, then radians, then
                 // divided by √3. With the default 4′: 4/60° ≈ 1.164e-3 rad, and divided by √3 that
                 // is ≈ 6.72e-4 rad.
-                double ud = dyman / 60.0 * (Math.PI / 180.0) / Math.sqrt(3.0);
-                project(in, res, "a", kk, dConst, ud, lamNa, Nl, dyman, true);
-                project(in, res, "b", kk, dConst, ud, lamNa, Nl, dyman, false);
+                double ub = dyman / 60.0 * (Math.PI / 180.0) / Math.sqrt(3.0);
+                project(in, res, "a", kk, dConst, ub, lamNa, Nl, dyman, true);
+                project(in, res, "b", kk, dConst, ub, lamNa, Nl, dyman, false);
                 // Result values start with "= ", which is stripped here. "—" appears only when a
                 // key was never written.
                 res.fin = "d = " + (res.vals.containsKey("gr_a_d") ? res.vals.get("gr_a_d").replace("= ", "") : "—")
@@ -2389,7 +2389,7 @@ public class Exps {
         return e;
     }
 
-    private static void project(ExpDef.In in, ExpDef.Res r, String p, double kk, double dConst, double ud, double lamNa,
+    private static void project(ExpDef.In in, ExpDef.Res r, String p, double kk, double dConst, double ub, double lamNa,
             double Nl, double dyman, boolean linA) {
         List<Double> th = new ArrayList<>();
         StringBuilder proc = new StringBuilder("$\\theta_{+1}=|\\alpha_0-\\alpha_{+1}|$，$\\theta_{-1}=|\\alpha_0-\\alpha_{-1}|$，"
@@ -2448,8 +2448,8 @@ public class Exps {
         double sr = s * Math.PI / 180.0;
         // U_A and U_B are both in radians here, so they can be combined. U_θ must stay in radians
         // for the d and λ propagation below.
-        double ut = Math.sqrt(sr * sr + ud * ud);
-        double yb = tb * Math.PI / 180.0;
+        double ut = Math.sqrt(sr * sr + ub * ub);
+        double tbRad = tb * Math.PI / 180.0;
 
         r.v(pre + "th", "= " + grFmt(tb) + "（" + f(tb, 4) + "°）");
         proc.append("\n$\\bar\\theta=").append(grTex(tb)).append("$（$").append(f(tb, 4))
@@ -2459,12 +2459,12 @@ public class Exps {
         r.p(pre + "u",
                 "$U_A=\\sqrt{\\frac{\\sum(\\theta_i-\\bar\\theta)^2}{n(n-1)}}=" + f(s, 5)
                         + "^{\\circ}=" + sciTex(sr) + "\\ \\mathrm{rad}$\n$U_B=\\frac{\\Delta_{仪}}{\\sqrt{3}}=\\frac{"
-                        + num(dyman) + "^{\\prime}}{\\sqrt{3}}=" + sciTex(ud) + "\\ \\mathrm{rad}$\n$U_\\theta=\\sqrt{U_A^2+U_B^2}="
+                        + num(dyman) + "^{\\prime}}{\\sqrt{3}}=" + sciTex(ub) + "\\ \\mathrm{rad}$\n$U_\\theta=\\sqrt{U_A^2+U_B^2}="
                         + sciTex(ut) + "\\ \\mathrm{rad}$");
 
         if (linA) {
-            double dv = kk * lamNa / Math.sin(yb);
-            double cot = Math.cos(yb) / Math.sin(yb);
+            double dv = kk * lamNa / Math.sin(tbRad);
+            double cot = Math.cos(tbRad) / Math.sin(tbRad);
             // U_d = |∂d/∂θ|·U_θ = d·cotθ·U_θ.
             double udd = cot * dv * ut;
             r.v(pre + "d", "= " + f(dv, 2) + " nm");
@@ -2482,9 +2482,9 @@ public class Exps {
             r.p(pre + "E", "$E_d=\\frac{U_d}{d}\\times100\\%=\\frac{" + f(udd, 2) + "}{"
                     + f(dv, 2) + "}\\times100\\%=" + f(ed, 2) + "\\%$");
         } else {
-            double lam = Math.sin(yb) * dConst / kk;
+            double lam = Math.sin(tbRad) * dConst / kk;
             // U_λ = (d/k)·cosθ·U_θ, the derivative of λ = d·sinθ/k.
-            double ul = dConst / kk * Math.cos(yb) * ut;
+            double ul = dConst / kk * Math.cos(tbRad) * ut;
             r.v(pre + "lam", "= " + f(lam, 2) + " nm");
             r.p(pre + "lam",
                     "$d=\\frac{1}{N}=\\frac{1}{" + num(Nl) + "}\\ \\mathrm{mm}=" + f(dConst, 2)
@@ -2493,7 +2493,7 @@ public class Exps {
                             + "\\ \\mathrm{nm}$");
             r.v(pre + "ul", "= " + f(ul, 2) + " nm");
             r.p(pre + "ul", "$U_\\lambda=\\frac{d}{k}\\cos\\bar\\theta\\,U_\\theta=\\frac{" + f(dConst, 2)
-                    + "}{" + num(kk) + "}\\times" + f(Math.cos(yb), 4) + "\\times" + sciTex(ut) + "="
+                    + "}{" + num(kk) + "}\\times" + f(Math.cos(tbRad), 4) + "\\times" + sciTex(ut) + "="
                     + f(ul, 2) + "\\ \\mathrm{nm}$");
             double elam = Math.abs(lam) > 0 ? ul / lam * 100.0 : Double.NaN;
             r.v(pre + "E", Double.isNaN(elam) ? "-" : "= " + f(elam, 2) + " %");
