@@ -101,8 +101,7 @@ final class ExpStore {
   static JSONObject doc(Context c, String doc) {
     SharedPreferences pr = prefs(c);
     migrateLegacyOwner(c);
-    String noDocKey = DOC + doc;
-    String docKey = key(c, noDocKey);
+    String docKey = key(c, DOC + doc);
     String raw = pr.getString(docKey, null);
     JSONObject o = new JSONObject();
     if (raw != null) {
