@@ -115,13 +115,12 @@ public class ExpPage {
             acts.addView(i == 0 ? bPdf : (i == 1 ? bFaq : bFb), pp);
         }
         body.addView(acts);
-        final TextView bPdfRef = bPdf;
         bPdf.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Ui.busy(bPdfRef, true, "正在下载…");
+                Ui.busy(bPdf, true, "正在下载…");
                 Pdf.open(a, "https://toolbox.example/books/" + def.id + ".pdf",
                         def.name, new Runnable() { public void run() {
-                            Ui.busy(bPdfRef, false, null);
+                            Ui.busy(bPdf, false, null);
                         } });
             }
         });
@@ -507,10 +506,6 @@ public class ExpPage {
         final boolean[] touched = new boolean[]{false};
         final Handler h = new Handler(Looper.getMainLooper());
         final Runnable[] task = new Runnable[1];
-        final TextView saveHintRef = saveHint;
-        final TextView warnBoxRef = warnBox;
-        final TextView errBoxRef = errBox;
-        final TextView finalVRef = finalV;
         task[0] = new Runnable() {
             public void run() {
                 ExpDef.In in = new ExpDef.In();
@@ -544,18 +539,18 @@ public class ExpPage {
                     // a process reappears.
                     if (!has) box.setOpen(false);
                 }
-                finalVRef.setText(res.fin == null || res.fin.length() == 0 ? "等待输入..." : res.fin);
+                finalV.setText(res.fin == null || res.fin.length() == 0 ? "等待输入..." : res.fin);
                 // 输入校验
-                updateInputErrors(a, inputs, invalid, errBoxRef);
+                updateInputErrors(a, inputs, invalid, errBox);
                 // 数据提醒
                 List warns = touched[0]
                         ? LabWarn.check(def, in, res) : new ArrayList<>();
                 if (warns.isEmpty()) {
-                    warnBoxRef.setVisibility(View.GONE);
+                    warnBox.setVisibility(View.GONE);
                     dataWarn.setVisibility(View.GONE);
                 } else {
-                    warnBoxRef.setText("数据提醒\n" + LabWarn.allText(warns));
-                    warnBoxRef.setVisibility(View.VISIBLE);
+                    warnBox.setText("数据提醒\n" + LabWarn.allText(warns));
+                    warnBox.setVisibility(View.VISIBLE);
                     dataWarn.setText("有 " + warns.size() + " 条数据提醒，点这里看");
                     dataWarn.setVisibility(View.VISIBLE);
                 }
@@ -577,7 +572,7 @@ public class ExpPage {
                         vals[i] = inputs.get(i).getText().toString();
                     }
                     ExpStore.put(a, def.id, keys, vals);
-                    saveHintRef.setText("已保存到本机 · " + ExpPage.clock(System.currentTimeMillis())
+                    saveHint.setText("已保存到本机 · " + ExpPage.clock(System.currentTimeMillis())
                             + " · 离线可算");
                 }
             }
