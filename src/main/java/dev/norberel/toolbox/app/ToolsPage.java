@@ -786,13 +786,10 @@ public class ToolsPage {
             @Override
             public void onNothingSelected(AdapterView<?> p) {}
         });
-        final Spinner catC = cat, fuC = fu, tuC = tu;
-        final EditText valC = val;
-        final TextView outC = out;
         AdapterView.OnItemSelectedListener lu = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> p, View v, int i, long id) {
-                doUnit(a, catC, fuC, tuC, valC, outC);
+                doUnit(a, cat, fu, tu, val, out);
             }
 
             @Override
@@ -804,7 +801,7 @@ public class ToolsPage {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int cc) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int cc) {}
             @Override public void afterTextChanged(Editable s) {
-                doUnit(a, catC, fuC, tuC, valC, outC);
+                doUnit(a, cat, fu, tu, val, out);
             }
         });
         return c;
