@@ -20,7 +20,7 @@ final class LabFaq {
         intro.addView(Ui.sectionTitle(context, "怎么填 · " + topName(def)));
         TextView lead = Ui.tv(context,
                 "先看这页，再回去填数据。下面的提示不会改你的输入。",
-                13, -11905688, false);
+                13, Tokens.C.INK2, false);
         lead.setLineSpacing(0, 1.45f);
         intro.addView(lead);
         root.addView(intro);
@@ -29,10 +29,10 @@ final class LabFaq {
         for (int index = 0; index < tips.length; index++) {
             LinearLayout card = Ui.card(context);
             TextView heading = Ui.tv(context,
-                    (index + 1) + ". " + tips[index][0], 14, -15327185, true);
+                    (index + 1) + ". " + tips[index][0], 14, Tokens.C.INK, true);
             heading.setLineSpacing(0, 1.25f);
             card.addView(heading);
-            TextView body = Ui.tv(context, tips[index][1], 13, -11905688, false);
+            TextView body = Ui.tv(context, tips[index][1], 13, Tokens.C.INK2, false);
             body.setLineSpacing(0, 1.65f);
             body.setPadding(0, Ui.dp(context, 8), 0, 0);
             card.addView(body);
@@ -48,7 +48,7 @@ final class LabFaq {
         LinearLayout help = Ui.card(context);
         TextView tail = Ui.tv(context,
                 "还是不对？在实验页下方点「问题反馈」，把实验名和现象写清楚；反馈里可以附上本机操作记录，方便定位。",
-                12.5f, -7695194, false);
+                12.5f, Tokens.C.MUTED, false);
         tail.setLineSpacing(0, 1.55f);
         help.addView(tail);
         root.addView(help);
