@@ -66,15 +66,15 @@ public class ToolsPage {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
             lp.topMargin = Ui.dp(a, 9);
             row.setLayoutParams(lp);
-            row.addView(Ui.tv(a, lab[i], 13, -11905688, false), new LinearLayout.LayoutParams(0, -2, 1));
-            TextView v = Ui.tv(a, "-", 13, -13931344, true);
+            row.addView(Ui.tv(a, lab[i], 13, Tokens.C.INK2, false), new LinearLayout.LayoutParams(0, -2, 1));
+            TextView v = Ui.tv(a, "-", 13, Tokens.C.BRAND, true);
             v.setGravity(Gravity.END);
             v.setTextIsSelectable(true);
             val.put(key, v);
             row.addView(v);
-            final TexRich pp = new TexRich(a, 13.5f, -11905688);
+            final TexRich pp = new TexRich(a, 13.5f, Tokens.C.INK2);
             pp.setPadding(Ui.dp(a, 10), Ui.dp(a, 9), Ui.dp(a, 10), Ui.dp(a, 10));
-            pp.setBackgroundColor(-525572);
+            pp.setBackgroundColor(0xFFF7FAFC);
             pp.setVisibility(View.GONE);
             LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
             plp.topMargin = Ui.dp(a, 6);
@@ -104,7 +104,7 @@ public class ToolsPage {
         final LinearLayout table = Ui.column(a);
         tl.addView(table);
 
-        final TextView note = Ui.tv(a, "", 12.5f, -11905688, false);
+        final TextView note = Ui.tv(a, "", 12.5f, Tokens.C.INK2, false);
         note.setLineSpacing(Ui.dp(a, 3), 1);
         note.setPadding(Ui.dp(a, 2), Ui.dp(a, 10), Ui.dp(a, 2), 0);
         pl.addView(note);
@@ -174,10 +174,10 @@ public class ToolsPage {
                         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
                         rlp.topMargin = Ui.dp(a, 5);
                         r.setLayoutParams(rlp);
-                        r.addView(cell(a, String.valueOf(i + 1), 0.5f, -7695194));
-                        r.addView(cell(a, rows.get(i), 1, -15327185));
-                        r.addView(cell(a, Calc.fixed(d, 4), 1, -11905688));
-                        r.addView(cell(a, Calc.fixed(d2, 4), 1, -11905688));
+                        r.addView(cell(a, String.valueOf(i + 1), 0.5f, Tokens.C.MUTED));
+                        r.addView(cell(a, rows.get(i), 1, Tokens.C.INK));
+                        r.addView(cell(a, Calc.fixed(d, 4), 1, Tokens.C.INK2));
+                        r.addView(cell(a, Calc.fixed(d2, 4), 1, Tokens.C.INK2));
                         table.addView(r);
                     }
                     // Sample standard deviation with N − 1. For 1.234 1.235 1.233 the mean is
@@ -237,16 +237,16 @@ public class ToolsPage {
                         sb.append(" 偏离超过 3S，建议复查。");
                         note.setText(sb.toString());
                     }
-                    note.setTextColor(-11905688);
+                    note.setTextColor(Tokens.C.INK2);
                 } else {
                     // Single reading: S and the uncertainties need n > 1. The table gets one row
                     // with zero deviation, and the result shows the mean to six decimals without
                     // rounding.
                     LinearLayout r = Ui.row(a);
-                    r.addView(cell(a, "1", 0.5f, -7695194));
-                    r.addView(cell(a, rows.get(0), 1, -15327185));
-                    r.addView(cell(a, "0.0000", 1, -11905688));
-                    r.addView(cell(a, "0.0000", 1, -11905688));
+                    r.addView(cell(a, "1", 0.5f, Tokens.C.MUTED));
+                    r.addView(cell(a, rows.get(0), 1, Tokens.C.INK));
+                    r.addView(cell(a, "0.0000", 1, Tokens.C.INK2));
+                    r.addView(cell(a, "0.0000", 1, Tokens.C.INK2));
                     table.addView(r);
                     for (String k : keys) {
                         if (!k.equals("mean")) {
@@ -310,7 +310,7 @@ public class ToolsPage {
             });
             entry.addView(Ui.sectionTitle(a, "平均值与不确定度"));
             TextView d = Ui.tv(a, "粘一串数据，出 x̄、S、U_A、U_B、U_C、E_r 和修约结果", 12.5f,
-                    -11905688, false);
+                    Tokens.C.INK2, false);
             d.setLineSpacing(Ui.dp(a, 3), 1);
             d.setPadding(0, Ui.dp(a, 4), 0, 0);
             entry.addView(d);
@@ -339,23 +339,23 @@ public class ToolsPage {
         final CheckBox throughOrigin = new CheckBox(a);
         throughOrigin.setText("过原点拟合 y = kx");
         throughOrigin.setTextSize(13);
-        throughOrigin.setTextColor(-11905688);
+        throughOrigin.setTextColor(Tokens.C.INK2);
         c.addView(throughOrigin);
 
         final EditText unit = Ui.input(a, "", InputType.TYPE_CLASS_TEXT);
         c.addView(Ui.fieldRow(a, "k 的单位", null, unit));
 
-        final TextView out = Ui.tv(a, "-", 14, -13931344, true);
+        final TextView out = Ui.tv(a, "-", 14, Tokens.C.BRAND, true);
         out.setTextIsSelectable(true);
         LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
         olp.topMargin = Ui.dp(a, 10);
         out.setLayoutParams(olp);
         c.addView(out);
 
-        final TextView proc = Ui.tv(a, "", 12, -11905688, false);
+        final TextView proc = Ui.tv(a, "", 12, Tokens.C.INK2, false);
         proc.setLineSpacing(Ui.dp(a, 3), 1);
         proc.setPadding(Ui.dp(a, 9), Ui.dp(a, 9), Ui.dp(a, 9), Ui.dp(a, 9));
-        proc.setBackgroundColor(-525572);
+        proc.setBackgroundColor(0xFFF7FAFC);
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
         plp.topMargin = Ui.dp(a, 8);
         proc.setLayoutParams(plp);
@@ -597,17 +597,17 @@ public class ToolsPage {
         c.addView(Ui.fieldRow(a, "n（幂次）", null, ny));
         c.addView(Ui.fieldRow(a, "k（系数）", null, k));
 
-        final TextView out = Ui.tv(a, "-", 14, -13931344, true);
+        final TextView out = Ui.tv(a, "-", 14, Tokens.C.BRAND, true);
         out.setTextIsSelectable(true);
         LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
         olp.topMargin = Ui.dp(a, 10);
         out.setLayoutParams(olp);
         c.addView(out);
 
-        final TextView proc = Ui.tv(a, "", 12, -11905688, false);
+        final TextView proc = Ui.tv(a, "", 12, Tokens.C.INK2, false);
         proc.setLineSpacing(Ui.dp(a, 3), 1);
         proc.setPadding(Ui.dp(a, 9), Ui.dp(a, 9), Ui.dp(a, 9), Ui.dp(a, 9));
-        proc.setBackgroundColor(-525572);
+        proc.setBackgroundColor(0xFFF7FAFC);
         LinearLayout.LayoutParams plp2 = new LinearLayout.LayoutParams(-1, -2);
         plp2.topMargin = Ui.dp(a, 8);
         proc.setLayoutParams(plp2);
@@ -740,12 +740,12 @@ public class ToolsPage {
         LinearLayout r = Ui.row(a);
         r.setPadding(0, Ui.dp(a, 8), 0, 0);
         r.addView(fu, new LinearLayout.LayoutParams(0, -2, 1));
-        r.addView(Ui.tv(a, " → ", 14, -7695194, false));
+        r.addView(Ui.tv(a, " → ", 14, Tokens.C.MUTED, false));
         r.addView(tu, new LinearLayout.LayoutParams(0, -2, 1));
         c.addView(r);
         final EditText val = Ui.numInput(a, "");
         c.addView(Ui.fieldRow(a, "数值", null, val));
-        final TextView out = Ui.tv(a, "-", 15, -13931344, true);
+        final TextView out = Ui.tv(a, "-", 15, Tokens.C.BRAND, true);
         out.setTextIsSelectable(true);
         LinearLayout.LayoutParams olp2 = new LinearLayout.LayoutParams(-1, -2);
         olp2.topMargin = Ui.dp(a, 12);
