@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -115,7 +117,7 @@ public class Shot {
     public static void prompt(final Activity a, final View content, final String fname,
                               final Runnable before, final Runnable after) {
         TextView msg = Ui.tv(a,
-                "将生成实验数据长图，包含全部输入、计算过程与曲线。", 13, -11905688, false);
+                "将生成实验数据长图，包含全部输入、计算过程与曲线。", 13, Tokens.C.INK2, false);
         msg.setLineSpacing(Ui.dp(a, 3), 1f);
         Ui.fancyDialog(a, "分享", msg, new String[]{"取消", "保存到相册", "发送给好友"},
                 new int[]{0, 1, 1}, new View.OnClickListener[]{
@@ -200,7 +202,7 @@ public class Shot {
         Canvas c = new Canvas(b);
         // Fill the background first, so transparent parts of the view come out in this colour
         // instead of as transparent PNG pixels.
-        c.drawColor(-1183240);
+        c.drawColor(Tokens.C.BG);
         // Scale by the rounded bitmap size rather than by s, so the view fills the bitmap exactly
         // despite rounding.
         c.scale((float) cw / w, (float) ch / h);
@@ -266,7 +268,7 @@ public class Shot {
         ScrollView sv = new ScrollView(a);
         ImageView iv = new ImageView(a);
         iv.setAdjustViewBounds(true); iv.setScaleType(ImageView.ScaleType.FIT_START);
-        iv.setBackgroundColor(-1183240);
+        iv.setBackgroundColor(Tokens.C.BG);
         iv.setImageBitmap(b);
         sv.addView(iv, new ViewGroup.LayoutParams(-1, -2));
         // Cap the preview at 36% of screen height. For example, 2340 px gives 842 px, and the rest
@@ -296,27 +298,27 @@ public class Shot {
         ImageView iv = new ImageView(a);
         iv.setAdjustViewBounds(true); iv.setScaleType(ImageView.ScaleType.FIT_START);
         iv.setImageBitmap(preview);
-        iv.setBackgroundColor(-1183240);
+        iv.setBackgroundColor(Tokens.C.BG);
         ScrollView sv = new ScrollView(a);
-        sv.setBackgroundColor(-1183240);
+        sv.setBackgroundColor(Tokens.C.BG);
         sv.addView(iv, new ViewGroup.LayoutParams(-1, -2));
 
         // 在 sv 外面包一层 FrameLayout
         FrameLayout contentFrame = new FrameLayout(a);
-        contentFrame.setBackgroundColor(-1183240);
+        contentFrame.setBackgroundColor(Tokens.C.BG);
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, -1);
         contentFrame.addView(sv, clp);
 
         // 卡片容器：白底 + 22dp 圆角 + 浅灰边框
         final Dialog d = new Dialog(a);
         // Window features must be requested before setContentView.
-        d.requestWindowFeature(1);                 // FEATURE_NO_TITLE
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout card = new LinearLayout(a);
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(-1);
+        gd.setColor(Color.WHITE);
         gd.setCornerRadius(Ui.dp(a, 22));
-        gd.setStroke(dp, -1577741);                // 浅灰边框
+        gd.setStroke(dp, Tokens.C.LINE);           // 浅灰边框
         card.setBackground(gd);
         // Clip children to the rounded background so the image can't draw over the 22dp corners.
         card.setClipToOutline(true);
@@ -328,16 +330,16 @@ public class Shot {
         // 底部按钮条：关闭（次按钮）+ 保存到相册（主按钮，靠右）
         LinearLayout btns = new LinearLayout(a);
         btns.setOrientation(LinearLayout.HORIZONTAL);
-        btns.setGravity(8388629);                  // GRAVITY_END | CENTER_VERTICAL
-        btns.setBackgroundColor(-1);
+        btns.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        btns.setBackgroundColor(Color.WHITE);
         btns.setPadding(Ui.dp(a, 16), Ui.dp(a, 10), Ui.dp(a, 16), Ui.dp(a, 12));
-        TextView close = Ui.tv(a, "关闭", 14, -11905688, false);
-        close.setGravity(17);
+        TextView close = Ui.tv(a, "关闭", 14, Tokens.C.INK2, false);
+        close.setGravity(Gravity.CENTER);
         close.setPadding(Ui.dp(a, 20), Ui.dp(a, 12), Ui.dp(a, 20), Ui.dp(a, 12));
         close.setClickable(true);
         close.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View x) { d.dismiss(); } });
         btns.addView(close);
-        MaterialButton b = Ui.button(a, "保存到相册", -13931344);
+        MaterialButton b = Ui.button(a, "保存到相册", Tokens.C.BRAND);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, Ui.dp(a, 44));
         bp.leftMargin = Ui.dp(a, 8);
         b.setLayoutParams(bp);
@@ -352,7 +354,7 @@ public class Shot {
             // A transparent window background lets the card's rounded corners show instead of the
             // default dialog frame.
             w.setBackgroundDrawable(new ColorDrawable(0));
-            w.setGravity(17);                      // GRAVITY_CENTER
+            w.setGravity(Gravity.CENTER);
             // On a 1080×2340 screen this is 1015×2012.
             w.setLayout((int)(screenW * 0.94f),
                         (int)(screenH * 0.86f));
