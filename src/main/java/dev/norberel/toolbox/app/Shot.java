@@ -292,7 +292,7 @@ public class Shot {
     static void showPreview(final Activity a, Bitmap preview, final Bitmap full, final String fname) {
         int screenH = a.getResources().getDisplayMetrics().heightPixels;
         int screenW = a.getResources().getDisplayMetrics().widthPixels;
-        int dp = (int) Ui.dp(a, 1);
+        int dp = Ui.dp(a, 1);
 
         // 内容区：ImageView 在 ScrollView 里
         ImageView iv = new ImageView(a);
