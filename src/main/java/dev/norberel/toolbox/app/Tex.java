@@ -374,7 +374,7 @@ public class Tex {
                 Box sup = c == '^' ? arg : null, sub = c == '_' ? arg : null;
                 // Each ^ or _ rewraps the atom, so "x_i^2" and "x^2_i" build one Script. "x^2^3"
                 // nests a second Script around the first.
-                a = new Atom(scriptOf(a.box, sup, sub), 0);
+                a = new Atom(scriptOf(a.box, sup, sub), ORD);
             }
             return a;
         }
@@ -412,7 +412,7 @@ public class Tex {
                 // The roman setting made inside the group does not leak out of it.
                 boolean r = roman; list(db); roman = r;
                 if (i < s.length() && s.charAt(i) == '}') i++;
-                return new Atom(db, 0);
+                return new Atom(db, ORD);
             }
             if (c == '\\') return command();
             // A stray character is consumed and gives no atom. That keeps the list loop advancing.
@@ -474,7 +474,7 @@ public class Tex {
                 float old = em; em = .82f * em;
                 Box n = arg(), d = arg();
                 em = old;
-                return new Atom(new Frac(n, d, em), 0);
+                return new Atom(new Frac(n, d, em), ORD);
             }
             if (name.equals("sqrt")) {
                 if (i < s.length() && s.charAt(i) == '[') {       // 跳过次数 [n]（当普通根号）
@@ -483,7 +483,7 @@ public class Tex {
                     // argument.
                     if (e > 0) i = e + 1;
                 }
-                return new Atom(new Sqrt(arg(), em), 0);
+                return new Atom(new Sqrt(arg(), em), ORD);
             }
             if (name.equals("left")) {
                 String o = delim();
@@ -492,33 +492,33 @@ public class Tex {
                 String cl = ".";
                 // 6 is the length of "\right".
                 if (isRight()) { i += 6; cl = delim(); }
-                return new Atom(new Paren(o, body, cl, em), 0);
+                return new Atom(new Paren(o, body, cl, em), ORD);
             }
             // Reached only where isRight was not checked, for example as an argument. No delimiter
             // is consumed, so the next character parses as an ordinary atom.
-            if (name.equals("right")) return new Atom(new HBox(), 0);
+            if (name.equals("right")) return new Atom(new HBox(), ORD);
             // 修饰
             if (name.equals("bar") || name.equals("overline"))
-                return new Atom(new Bar(arg(), em), 0);
+                return new Atom(new Bar(arg(), em), ORD);
             if (name.equals("mathrm") || name.equals("text") || name.equals("textrm")
                     || name.equals("operatorname")) {
                 boolean r = roman, t = text; roman = true; text = name.startsWith("text");
                 Box b = arg();
                 roman = r; text = t;
-                return new Atom(b, 0);
+                return new Atom(b, ORD);
             }
             if (name.equals("mathbf") || name.equals("textbf") || name.equals("bm")) {
                 // \mathbf also sets roman, so the letters come out upright and bold.
                 boolean r = roman, b0 = bold, t = text; roman = true; bold = true; text = name.startsWith("text");
                 Box b = arg();
                 roman = r; bold = b0; text = t;
-                return new Atom(b, 0);
+                return new Atom(b, ORD);
             }
             if (name.equals("mathit")) {
                 boolean r = roman; roman = false;
                 Box b = arg();
                 roman = r;
-                return new Atom(b, 0);
+                return new Atom(b, ORD);
             }
             // 大算子（带上下限）
             if (name.equals("sum") || name.equals("prod") || name.equals("int")
