@@ -129,9 +129,9 @@ public class TexPaint {
     }
 
     /** 伸缩定界符：竖线用矩形，方括号用折线，其余用弧线轮廓。 */
-    private static void bracket(Canvas c, float x, float topY, float cw, float asc, float desc, float th, String sym, boolean open) {
-        // topY is the baseline; y0 and y1 are the top and bottom of the delimiter.
-        float y0 = topY - asc, y1 = topY + desc, span = asc + desc;
+    private static void bracket(Canvas c, float x, float baseY, float cw, float asc, float desc, float th, String sym, boolean open) {
+        // baseY is the baseline; y0 and y1 are the top and bottom of the delimiter.
+        float y0 = baseY - asc, y1 = baseY + desc, span = asc + desc;
         if ("|".equals(sym)) {
             float cxv = x + cw / 2f;
             c.drawRect(cxv - th / 2f, y0, cxv + th / 2f, y1, fill());
