@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** 每个实验一次计算（P2–P16），按 ExpPage 的方式喂输入；期望值按公式手算。 */
+/** 每个实验一次计算，按 ExpPage 的方式喂输入；期望值按公式手算。 */
 public class ExpsTest {
 
     /** One recalculation as ExpPage runs it. */

@@ -51,12 +51,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 大物实验平台的用户任务（jobs.md P1, P17–P26），从首页开始，像用户一样点、填、看。 */
+/** 大物实验平台的用户任务，从首页开始，像用户一样点、填、看。 */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabJobsTest {
 
-    // ---- P1 实验列表：浏览、搜索（名字、别名、拼音缩写）、分类、最近使用 ----
+    // ---- 实验列表：浏览、搜索（名字、别名、拼音缩写）、分类、最近使用 ----
     @Test public void listSearchCategoriesRecent() {
         MainActivity a = Drive.start();
         Drive.tap("大物实验平台");
@@ -100,7 +100,7 @@ public class LabJobsTest {
         assertNotNull(field("L 钢丝原长 (m)"));
     }
 
-    // ---- P17 草稿自动保存与恢复、复制结果、恢复默认；实验页端到端：改输入，结果跟着变 ----
+    // ---- 草稿自动保存与恢复、复制结果、恢复默认；实验页端到端：改输入，结果跟着变 ----
     @Test public void draftRestoreCopyReset() {
         World.start();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
@@ -141,7 +141,7 @@ public class LabJobsTest {
         hidden("已恢复上次填写");
     }
 
-    // ---- P18 所有曲线导出 A4 PDF，经 FileProvider 分享 ----
+    // ---- 所有曲线导出 A4 PDF，经 FileProvider 分享 ----
     @Test public void chartsToA4PdfShared() throws Exception {
         MainActivity a = Drive.start();
         openExp("声速的测定");
@@ -165,7 +165,7 @@ public class LabJobsTest {
         assertTrue(Drive.find("导出 A4").isEnabled());
     }
 
-    // ---- P19 长截图：存到相册，或发给好友 ----
+    // ---- 长截图：存到相册，或发给好友 ----
     @Test public void longScreenshotSavedAndShared() throws Exception {
         MainActivity a = Drive.start();
         openExp("声速的测定");
@@ -195,7 +195,7 @@ public class LabJobsTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // ---- P20 课本 PDF 与实验课表：从网站下载，交给能打开 PDF 的应用 ----
+    // ---- 课本 PDF 与实验课表：从网站下载，交给能打开 PDF 的应用 ----
     @Test public void textbookAndSchedulePdfs() throws Exception {
         MainActivity a = Drive.start();
         openExp("声速的测定");
@@ -213,7 +213,7 @@ public class LabJobsTest {
         Drive.sees("课表下载");
     }
 
-    // ---- P21 板书图片：展开面板从网站加载，点图全屏 ----
+    // ---- 板书图片：展开面板从网站加载，点图全屏 ----
     @Test public void boardImagesFullScreen() {
         Drive.start();
         openExp("声速的测定");
@@ -235,7 +235,7 @@ public class LabJobsTest {
         assertEquals(windows, Drive.roots().size());
     }
 
-    // ---- P22 FAQ；从实验页提交反馈（要登录，在 App 里注册） ----
+    // ---- FAQ；从实验页提交反馈（要登录，在 App 里注册） ----
     @Test public void faqAndFeedbackFromPage() {
         MainActivity a = Drive.start();
         openExp("声速的测定");
@@ -272,7 +272,7 @@ public class LabJobsTest {
         assertTrue(got, got.endsWith("问题描述：相位法结果是空的"));
     }
 
-    // ---- P23 平均值与不确定度 ----
+    // ---- 平均值与不确定度 ----
     @Test public void toolMeanAndUncertainty() {
         openTools();
         Drive.tap("平均值与不确定度");
@@ -289,7 +289,7 @@ public class LabJobsTest {
         Drive.sees("x = (1.000 ± 0.014) mm");
     }
 
-    // ---- P24 线性拟合与拟合图 ----
+    // ---- 线性拟合与拟合图 ----
     @Test public void toolLinearFitWithChart() {
         openTools();
         LineChart chart = (LineChart) first(LineChart.class);
@@ -303,7 +303,7 @@ public class LabJobsTest {
         assertFalse("the chart shows the points and the line", draw(chart).sameAs(empty));
     }
 
-    // ---- P25 单位换算 ----
+    // ---- 单位换算 ----
     @Test public void toolUnitConversion() {
         openTools();
         field("数值").setText("2.5");
@@ -319,7 +319,7 @@ public class LabJobsTest {
         Drive.sees("2.5 atm = 253.3125 kPa");
     }
 
-    // ---- P26 教室走法 ----
+    // ---- 教室走法 ----
     @Test public void classroomRouteGuide() {
         Drive.start();
         Drive.tap("大物实验平台");

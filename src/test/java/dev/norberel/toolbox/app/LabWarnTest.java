@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** 数据提醒的各条规则（单油滴一条另有 issue，不在此）。 */
+/** 数据提醒的各条规则（单油滴一条在 ExpsTest 里）。 */
 public class LabWarnTest {
 
     private static boolean has(List<String> warns, String part) {
