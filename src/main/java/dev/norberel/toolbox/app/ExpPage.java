@@ -543,7 +543,7 @@ public class ExpPage {
                 // 输入校验
                 updateInputErrors(a, inputs, invalid, errBox);
                 // 数据提醒
-                List warns = touched[0]
+                List<String> warns = touched[0]
                         ? LabWarn.check(def, in, res) : new ArrayList<>();
                 if (warns.isEmpty()) {
                     warnBox.setVisibility(View.GONE);
