@@ -264,9 +264,9 @@ public class YktCourse {
         box.addView(letter, new FrameLayout.LayoutParams(size, size));
 
         // 上层图片（仅在有可用头像时加），用透明圆形背景配合 clipToOutline 裁成圆形。
-        final String basePath = normalizeAvatar(coverUrl);
+        final String url = normalizeAvatar(coverUrl);
         // No usable URL means only the letter circle is shown.
-        if (basePath == null) return box;
+        if (url == null) return box;
         final ImageView img = new ImageView(activity);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable bg = new GradientDrawable();
@@ -277,7 +277,6 @@ public class YktCourse {
         // Hidden until a bitmap arrives; on failure it stays GONE and the letter shows through.
         img.setVisibility(View.GONE);
         box.addView(img, new FrameLayout.LayoutParams(size, size));
-        String url = basePath;
 
         Img.loadYkt(activity, url, "https://changjiang.yuketang.cn/", new Img.BitmapCb() {
             public void ok(Bitmap bmp) {
