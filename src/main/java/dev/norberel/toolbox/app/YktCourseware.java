@@ -331,22 +331,21 @@ public class YktCourseware {
       // keep the course order. Exporting only the 3rd and 10th lessons gives 03_ and 10_.
       final int lessonIndex = data.indexOf(lg) + 1; // 课程内序号
       final int idxFinal = i;
-      final Ykt.LessonLog lgFinal = lg;
       try {
         final Runnable progress = new Runnable() {
           @Override public void run() {
             exportBtn.setText("导出中 " + (idxFinal + 1) + "/" + queue.size());
-            tip.setText("正在取课件：" + lgFinal.title);
+            tip.setText("正在取课件：" + lg.title);
           }
         };
         act.runOnUiThread(progress);
         YktSlides.Result r = fetchSync(act, lg.ids);
         // A missing or empty result marks the lesson as failed and moves on to the next lesson in
         // the queue.
-        if (r == null) { fails.add(lgFinal.title + "（取课件超时/失败）"); continue; }
-        if (r.isEmpty()) { fails.add(lgFinal.title + "（没有课件）"); continue; }
+        if (r == null) { fails.add(lg.title + "（取课件超时/失败）"); continue; }
+        if (r.isEmpty()) { fails.add(lg.title + "（没有课件）"); continue; }
         // 两位序号前缀，文件名按课程顺序排序：01_xxx.pdf ..
-        String fname = (lessonIndex <= 9 ? "0" + lessonIndex : String.valueOf(lessonIndex)) + "_" + lgFinal.title;
+        String fname = (lessonIndex <= 9 ? "0" + lessonIndex : String.valueOf(lessonIndex)) + "_" + lg.title;
         // safeName may cut the title at 40 characters. Any trailing ".pdf" is then stripped before
         // exactly one is appended, so the suffix is never doubled.
         fname = safeName(fname).replaceAll("\\.pdf$", "") + ".pdf";
@@ -358,14 +357,14 @@ public class YktCourseware {
               @Override
               public void run() {
                 exportBtn.setText("导出中 " + (idxFinal + 1) + "/" + queue.size());
-                tip.setText("正在导出「" + lgFinal.title + "」第 " + (donePages + 1) + "/" + totalPages + " 页");
+                tip.setText("正在导出「" + lg.title + "」第 " + (donePages + 1) + "/" + totalPages + " 页");
               }
             });
           }
         });
         // A lesson with pages missing counts as failed too, and is not marked exported.
         if (err != null || !keptFails.isEmpty()) {
-          fails.add(lgFinal.title + "（" + (err != null ? err : "有页没下载成功") + (keptFails.isEmpty() ? "" : "，失败页 " + keptFails) + "）");
+          fails.add(lg.title + "（" + (err != null ? err : "有页没下载成功") + (keptFails.isEmpty() ? "" : "，失败页 " + keptFails) + "）");
           continue;
         }
         File pdf = new File(dir, fname);
@@ -385,7 +384,6 @@ public class YktCourseware {
 
     final int fok = pdfs.size();
     final int fsaved = saved[0];
-    final List<File> results = pdfs;
     act.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -406,9 +404,9 @@ public class YktCourseware {
         exportBtn.setEnabled(true);
         exportBtn.setText("导出");
         rebuild.run();
-        if (!results.isEmpty()) {
+        if (!pdfs.isEmpty()) {
           // 弹选择框分享（单个直接分享）
-          shareMany(act, results, course.name);
+          shareMany(act, pdfs, course.name);
         }
       }
     });
