@@ -18,7 +18,7 @@ public class YktSlides {
     private static final String[] INDEX_KEYS = {"index", "si", "page", "pageno", "page_no", "order", "seq"};
 
     /**
-     * The shown code only ever calls ok on this callback. Every failure and every empty outcome
+     * This class only ever calls ok on this callback. Every failure and every empty outcome
      * arrives as a Result with no urls, and the logs record which steps failed.
      */
     public interface Cb { void fail(String msg); void ok(Result r); }
@@ -35,13 +35,13 @@ public class YktSlides {
     }
 
     public static void fetch(Activity a, List<String> cands, Cb cb) {
-        // The cascade starts at the first candidate with no work id, no presentation id and no
+        // The cascade starts at the first candidate with no lesson id, no presentation id and no
         // timeline.
         step(a, cands, 0, null, null, new ArrayList<>(), new ArrayList<>(), "", cb);
     }
 
     // 级联：①课堂回顾(遍历候选LessonId) → ②课件分片/课堂详情 → ③时间轴 → ④课堂回放 → ⑤空
-    private static void step(final Activity a, final List<String> cands, final int idx, final String workIn,
+    private static void step(final Activity a, final List<String> cands, final int idx, final String lessonIn,
                              final String pidIn, final List<String> tlIn, final List<String> logsIn,
                              final String rawIn, final Cb cb) {
         if (idx < cands.size()) {
@@ -54,53 +54,53 @@ public class YktSlides {
                     logsIn.add("课堂回顾 #" + (idx + 1) + " · " + tl.size() + " 页 · " + (pid == null ? "无课件ID" : "课件ID已取到"));
                     // A review with neither timeline pages nor a presentation id moves on to the
                     // next candidate, and this data replaces the raw snippet.
-                    if (tl.isEmpty() && pid == null) { step(a, cands, idx + 1, workIn, pidIn, tlIn, logsIn, snippet(data, rawIn), cb); return; }
+                    if (tl.isEmpty() && pid == null) { step(a, cands, idx + 1, lessonIn, pidIn, tlIn, logsIn, snippet(data, rawIn), cb); return; }
                     // The first usable review ends candidate iteration; later candidates are never
                     // tried.
                     nextPpt(a, cands, cand, pid, tl, logsIn, rawIn, cb);
                 }
-                public void fail(String m) { logsIn.add("课堂回顾 #" + (idx + 1) + " 失败：" + m); step(a, cands, idx + 1, workIn, pidIn, tlIn, logsIn, rawIn, cb); }
+                public void fail(String m) { logsIn.add("课堂回顾 #" + (idx + 1) + " 失败：" + m); step(a, cands, idx + 1, lessonIn, pidIn, tlIn, logsIn, rawIn, cb); }
             });
             return;
         }
-        if (workIn != null) {
+        if (lessonIn != null) {
             Ykt.lessonAfter(a, cands.get(0), new Ykt.Cb() {
                 public void ok(Object data) {
                     List<String> u = extractSlides(dataOf(data));
                     logsIn.add("课堂详情 · " + u.size() + " 页");
                     if (!u.isEmpty()) { done(u, false, logsIn, "", cb); return; }
-                    nextReplay(a, cands, workIn, tlIn, logsIn, rawIn, cb);
+                    nextReplay(a, cands, lessonIn, tlIn, logsIn, rawIn, cb);
                 }
-                public void fail(String m) { logsIn.add("课堂详情失败：" + m); nextReplay(a, cands, workIn, tlIn, logsIn, rawIn, cb); }
+                public void fail(String m) { logsIn.add("课堂详情失败：" + m); nextReplay(a, cands, lessonIn, tlIn, logsIn, rawIn, cb); }
             });
             return;
         }
-        // When the candidates run out and workIn is null, the callback gets a Result with no urls,
+        // When the candidates run out and lessonIn is null, the callback gets a Result with no urls,
         // only the logs and the last raw snippet.
         Result r = new Result(); r.logs.addAll(logsIn); r.rawBody = rawIn; cb.ok(r);
     }
 
-    private static void nextPpt(final Activity a, final List<String> cands, final String work,
+    private static void nextPpt(final Activity a, final List<String> cands, final String lessonId,
                                 String pid, final List<String> tl, final List<String> logsIn,
                                 final String rawIn, final Cb cb) {
-        if (pid == null) { nextReplay(a, cands, work, tl, logsIn, rawIn, cb); return; }
-        Ykt.ppt(a, work, pid, new Ykt.Cb() {
+        if (pid == null) { nextReplay(a, cands, lessonId, tl, logsIn, rawIn, cb); return; }
+        Ykt.ppt(a, lessonId, pid, new Ykt.Cb() {
             public void ok(Object data) {
                 List<String> u = extractSlides(dataOf(data));
                 logsIn.add("课件分片 · " + u.size() + " 页");
                 if (!u.isEmpty()) { done(u, false, logsIn, "", cb); return; }
-                nextReplay(a, cands, work, tl, logsIn, snippet(data, rawIn), cb);
+                nextReplay(a, cands, lessonId, tl, logsIn, snippet(data, rawIn), cb);
             }
-            public void fail(String m) { logsIn.add("课件分片失败：" + m); nextReplay(a, cands, work, tl, logsIn, rawIn, cb); }
+            public void fail(String m) { logsIn.add("课件分片失败：" + m); nextReplay(a, cands, lessonId, tl, logsIn, rawIn, cb); }
         });
     }
 
-    private static void nextReplay(final Activity a, final List<String> cands, final String work,
+    private static void nextReplay(final Activity a, final List<String> cands, final String lessonId,
                                    final List<String> tl, final List<String> logsIn,
                                    final String rawIn, final Cb cb) {
         // Timeline pages already taken from the review win, and no replay request is made.
         if (!tl.isEmpty()) { done(tl, true, logsIn, rawIn, cb); return; }
-        Ykt.replay(a, work, new Ykt.Cb() {
+        Ykt.replay(a, lessonId, new Ykt.Cb() {
             public void ok(Object data) {
                 List<String> t = extractTimeline(dataOf(data));
                 logsIn.add("课堂回放 · " + t.size() + " 页");
@@ -236,12 +236,12 @@ public class YktSlides {
         if (node instanceof Map) {
             Map<String, Object> o = (Map<String, Object>) node;
             Object ty = o.get("type");
-            Object c0 = o.get("cover"); if (c0 == null) c0 = o.get("Cover");
+            Object cover = o.get("cover"); if (cover == null) cover = o.get("Cover");
             Object sid = o.get("si"); if (sid == null) sid = o.get("index");
             // A node needs a string cover, a Long si or index, and a type that is absent or
             // exactly "slide".
-            if (c0 instanceof String && sid instanceof Long && (ty == null || "slide".equals(ty))) {
-                String u = (String) c0;
+            if (cover instanceof String && sid instanceof Long && (ty == null || "slide".equals(ty))) {
+                String u = (String) cover;
                 // The first cover seen for an index is kept, and the TreeMap returns pages in
                 // ascending index order.
                 if (u.contains("/") && !byIndex.containsKey(sid)) byIndex.put((Long) sid, normalizeUrl(u));
