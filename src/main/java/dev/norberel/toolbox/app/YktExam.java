@@ -181,7 +181,7 @@ public class YktExam {
 
     private void login(String token, String userId) {
         setMeta("登录考试系统…");
-        String nextRel = examHost + "/exam/" + examId + "?isFrom=2";
+        String nextUrl = examHost + "/exam/" + examId + "?isFrom=2";
         String url;
         try {
             // 参数都做 URL 编码
@@ -189,11 +189,11 @@ public class YktExam {
                     + "?exam_id=" + URLEncoder.encode(examId, "UTF-8")
                     + "&user_id=" + URLEncoder.encode(userId, "UTF-8")
                     + "&crypt=" + URLEncoder.encode(token, "UTF-8")
-                    + "&next=" + URLEncoder.encode(nextRel, "UTF-8")
+                    + "&next=" + URLEncoder.encode(nextUrl, "UTF-8")
                     + "&language=zh";
         } catch (Exception e) {
             url = examHost + "/login?exam_id=" + examId + "&user_id=" + userId
-                    + "&crypt=" + token + "&next=" + nextRel + "&language=zh";
+                    + "&crypt=" + token + "&next=" + nextUrl + "&language=zh";
         }
         YktExamWeb.login(activity, examHost, url, new YktExamWeb.Cb() {
             @Override public void ok(String body) {
@@ -719,7 +719,7 @@ public class YktExam {
 
     /** 拼 answer_problem 的 results，未答的题不发 */
     private String resultsPayload() {
-        long nowSec = System.currentTimeMillis();
+        long nowMs = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
         sb.append("{\"exam_id\":\"").append(esc(examId)).append("\",\"record\":[],\"results\":[");
         boolean first = true;
@@ -731,7 +731,7 @@ public class YktExam {
             // 纯数字的 problem_id 不加引号
             sb.append("{\"problem_id\":").append(pidJson(q.id))
               .append(",\"result\":").append(r)
-              .append(",\"time\":").append(nowSec).append('}');
+              .append(",\"time\":").append(nowMs).append('}');
             first = false;
         }
         if (first) return null; // 没有答案
