@@ -235,16 +235,7 @@ public class YktExamWeb {
             catch (Exception e) {}
         }
 
-        String js = "(function(id,method,path,enc,ref){var opt={method:method,credentials:'same-origin',"
-            + "headers:{'content-type':'application/json','xtbz':'cloud','x-client':'web'}};"
-            + "if(ref&&ref.length){opt.referrer=decodeURIComponent(ref);}"
-            + "if(enc&&enc.length){opt.body=decodeURIComponent(enc);}"
-            + "fetch(path,opt)"
-            + ".then(function(r){return r.text().then(function(t){"
-            + "window.YktExamBridge.done(id,r.status,r.url,t);"
-            + "});})"
-            + ".catch(function(e){window.YktExamBridge.error(id,''+e);});"
-            + "})('" + id + "','" + method + "','" + path + "','" + enc + "','" + refEnc + "');";
+        String js = JS_CALL + "('" + id + "','" + method + "','" + path + "','" + enc + "','" + refEnc + "');";
 
         Log.i("YktExamWeb", "fire " + method + " " + path);
         web.evaluateJavascript(js, null);
