@@ -141,12 +141,12 @@ public class YktHtml {
     }
 
     /** 题干：LinearLayout 装「文本 + 图片块」，文本里去掉 <img>，图片单独用 imgBox 下载。 */
-    public static LinearLayoutCompat stem(final Activity act, String html, float sp) {
+    public static LinearLayout stem(final Activity act, String html, float sp) {
         return stem(act, html, sp, null);
     }
 
-    public static LinearLayoutCompat stem(final Activity act, String html, float sp, final String imgReferer) {
-        LinearLayoutCompat col = new LinearLayoutCompat(act);
+    public static LinearLayout stem(final Activity act, String html, float sp, final String imgReferer) {
+        LinearLayout col = new LinearLayout(act);
         col.setOrientation(LinearLayout.VERTICAL);
         // The <img> tags are removed from the text so images aren't drawn twice. The image list is
         // still read from the original html.
@@ -221,9 +221,5 @@ public class YktHtml {
                 });
             }
         });
-    }
-
-    public static class LinearLayoutCompat extends android.widget.LinearLayout {
-        public LinearLayoutCompat(Activity act) { super(act); }
     }
 }
