@@ -115,13 +115,13 @@ public class YktQuiz {
 
         root = Ui.column(activity);
 
-        LinearLayout head0 = Ui.card(activity);
+        LinearLayout header = Ui.card(activity);
         head = Ui.tv(activity, fallbackTitle, 15, 0xFF16202F, true);
-        head0.addView(head);
+        header.addView(head);
         meta = Ui.tv(activity, "加载中…", 12, 0xFF8A94A6, false);
         meta.setPadding(0, Ui.dp(activity, 6), 0, 0);
-        head0.addView(meta);
-        root.addView(head0);
+        header.addView(meta);
+        root.addView(header);
         root.addView(Ui.space(activity, 12));
 
         LinearLayout card = Ui.card(activity);
@@ -273,14 +273,14 @@ public class YktQuiz {
                 }
             });
             for (int j = 0; j < shapes.size(); j++) {
-                Map<String, Object> raw2 = shapes.get(j);
+                Map<String, Object> shape = shapes.get(j);
                 Item item = new Item();
-                item.left = Net.Json.num(raw2, "Left", 0);
-                item.top = Net.Json.num(raw2, "Top", 0);
-                item.width = Net.Json.num(raw2, "Width", 0);
-                item.height = Net.Json.num(raw2, "Height", 0);
-                item.url = Net.Json.str(raw2, "URL", "");
-                item.text = textOf(raw2);
+                item.left = Net.Json.num(shape, "Left", 0);
+                item.top = Net.Json.num(shape, "Top", 0);
+                item.width = Net.Json.num(shape, "Width", 0);
+                item.height = Net.Json.num(shape, "Height", 0);
+                item.url = Net.Json.str(shape, "URL", "");
+                item.text = textOf(shape);
                 // Shapes with neither a URL nor text are dropped. Dropped shapes are also never
                 // used to align option boxes.
                 if (item.url.length() > 0 || item.text.length() > 0) page.items.add(item);
