@@ -623,8 +623,7 @@ public class YktQuiz {
             EditText input = Ui.input(activity, existing == null ? "" : existing,
                     android.text.InputType.TYPE_CLASS_TEXT);
             input.setHint("第 " + n + " 空");
-            final String pid = page.pid;
-            input.addTextChangedListener(new SimpleWatcher(pid, key));
+            input.addTextChangedListener(new SimpleWatcher(page.pid, key));
             row.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             blankBox.addView(row);
         }
