@@ -295,8 +295,6 @@ public class YktWork {
 
     private void render() {
         body.removeAllViews();
-        double totalScore = 0;
-        for (int i = 0; i < qs.size(); i++) totalScore += qs.get(i).score;
         head.setText(fallbackTitle.length() > 0 ? fallbackTitle : "作业");
         refreshMeta();
 
