@@ -577,10 +577,10 @@ public class YktWork {
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         Ykt.uploadImage(activity, cid, bytes, ext, new Ykt.Cb() {
-                            @Override public void ok(Object id) {
+                            @Override public void ok(Object url) {
                                 // Whatever uploadImage returns is stored as the picture reference.
                                 // It is used both for display and as pic/thumb in the submission.
-                                q.pics.add(String.valueOf(id));
+                                q.pics.add(String.valueOf(url));
                                 renderPics(q);
                                 Ui.toast(activity, "图片已上传");
                             }
