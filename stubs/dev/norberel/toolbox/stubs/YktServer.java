@@ -43,8 +43,8 @@ import java.util.zip.DeflaterOutputStream;
  * csrftoken. Answers are stored, scored and handed in; uploads are kept and served; slide, cover,
  * avatar and question images are plain placeholders made on the fly (a lesson's "missing" slide is
  * 404). State lives in memory.
- * Paths: shared/specs/ykt.md "Minimal local stand-in server"; the quiz submit paths and the exam
- * host's routes are the app's own (YktQuiz, YktExam).
+ * Paths: those of Ykt; the quiz submit paths and the exam host's routes are the app's own
+ * (YktQuiz, YktExam).
  */
 public final class YktServer {
     static final String ORIGIN = "https://changjiang.yuketang.cn";
