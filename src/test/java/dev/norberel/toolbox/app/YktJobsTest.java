@@ -37,7 +37,7 @@ import static dev.norberel.toolbox.app.Drive.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The classroom platform's jobs (Y1–Y9) from the start, against the platform's stand-in (YktServer). */
+/** The classroom platform's jobs from the start, against the platform's stand-in (YktServer). */
 @RunWith(RobolectricTestRunner.class)
 public class YktJobsTest {
     private static final String PHONE = "13912345678";
@@ -163,7 +163,7 @@ public class YktJobsTest {
 
     // ── jobs ──
 
-    @Test public void y1_loginWithSmsCodeThenSwitchAccount() {
+    @Test public void loginWithSmsCodeThenSwitchAccount() {
         MainActivity a = open();
         tap("长江雨课堂");
         type("手机号", PHONE);
@@ -186,7 +186,7 @@ public class YktJobsTest {
         sees("用手机号登录");
     }
 
-    @Test public void y2_coursesAndOneCourse() {
+    @Test public void coursesAndOneCourse() {
         login();
         sees("王建国 · 2023 级 3 班");
         sees("刘敏 · 2023 级 3 班");
@@ -196,7 +196,7 @@ public class YktJobsTest {
         sees("查看课件");
     }
 
-    @Test public void y3_lessonSlides() {
+    @Test public void lessonSlides() {
         MainActivity a = login();
         tap("大学物理 B（上）");
         tap("查看课件");
@@ -210,7 +210,7 @@ public class YktJobsTest {
         assertEquals(windows + 1, roots().size());
     }
 
-    @Test public void y3_leftSlidePagesLeaveNoScrollListener() throws Exception {
+    @Test public void leftSlidePagesLeaveNoScrollListener() throws Exception {
         MainActivity a = login();
         tap("大学物理 B（上）");
         tap("查看课件");
@@ -225,7 +225,7 @@ public class YktJobsTest {
         assertEquals(before, scrollListeners(a));
     }
 
-    @Test public void y4_exportLessonsToPdf() throws Exception {
+    @Test public void exportLessonsToPdf() throws Exception {
         MainActivity a = open();
         register("雨课堂导出");
         ykt();
@@ -256,7 +256,7 @@ public class YktJobsTest {
         }
     }
 
-    @Test public void y4_lessonWithASlideGoneIsAFailure() {
+    @Test public void lessonWithASlideGoneIsAFailure() {
         login();
         tap("高等数学 A（下）");
         tap("查看课件");
@@ -268,7 +268,7 @@ public class YktJobsTest {
         assertFalse(screen().contains("已导出"));
     }
 
-    @Test public void y5_todoList() {
+    @Test public void todoList() {
         login();
         tap("作业");
         until("共 1 项，点开可作答");
@@ -278,7 +278,7 @@ public class YktJobsTest {
         after("试卷", "第一章小测");
     }
 
-    @Test public void y6_homework() throws Exception {
+    @Test public void homework() throws Exception {
         MainActivity a = login();
         tap("作业");
         until("第一章作业");
@@ -307,7 +307,7 @@ public class YktJobsTest {
         until("已提交 3 题");
     }
 
-    @Test public void y7_paper() {
+    @Test public void paper() {
         login();
         tap("作业");
         until("第一章小测");
@@ -333,7 +333,7 @@ public class YktJobsTest {
         assertEquals("8.0", YktServer.handedIn("8800001"));
     }
 
-    @Test public void y8_exam() {
+    @Test public void exam() {
         login();
         tap("作业");
         until("大学物理期中考试");
@@ -355,7 +355,7 @@ public class YktJobsTest {
         assertEquals("80.0", YktServer.handedIn("9900001"));
     }
 
-    @Test public void y9_reminderThenLogOut() throws Exception {
+    @Test public void reminderThenLogOut() throws Exception {
         MainActivity a = open();
         register("雨课堂提醒");
         ykt();
