@@ -25,14 +25,14 @@ public class YktCourse {
      */
     public static View list(final Activity activity, final MainActivity host) {
         final FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(-1183240);
+        root.setBackgroundColor(Tokens.C.BG);
 
         LinearLayout col = Ui.column(activity);
-        col.setBackgroundColor(-1183240);
+        col.setBackgroundColor(Tokens.C.BG);
         root.addView(col, new FrameLayout.LayoutParams(-1, -1));
 
         final FrameLayout content = new FrameLayout(activity);
-        content.setBackgroundColor(-1183240);
+        content.setBackgroundColor(Tokens.C.BG);
         // Reserves 84dp for the overlaid bottom bar so the end of the course list stays reachable.
         content.setPadding(0, 0, 0, Ui.dp(activity, 84));
         col.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -87,7 +87,7 @@ public class YktCourse {
         if (name.length() == 0) name = "已连接";
         StringBuilder who = new StringBuilder(name);
         if (school.length() > 0) who.append(" · ").append(school);
-        TextView tv = Ui.tv(activity, who.toString(), 13, -11905688, false);
+        TextView tv = Ui.tv(activity, who.toString(), 13, Tokens.C.INK2, false);
         tv.setSingleLine(true);
         tv.setEllipsize(TextUtils.TruncateAt.END);
         head.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
@@ -184,7 +184,7 @@ public class YktCourse {
         // ── 标题区（单卡，纯文字，不放图标） ──
         LinearLayout hero = Ui.card(activity);
         hero.addView(Ui.tag(activity, "雨课堂", Ui.soft(-13862277), -13862277));
-        TextView title = Ui.tv(activity, c.name, 19, -15327185, true);
+        TextView title = Ui.tv(activity, c.name, 19, Tokens.C.INK, true);
         title.setLineSpacing(Ui.dp(activity, 4), 1f);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
         tlp.topMargin = Ui.dp(activity, 10);
@@ -192,7 +192,7 @@ public class YktCourse {
         hero.addView(title);
         // Empty optional fields get no row; the course name is always shown.
         if (c.teacher.length() > 0) {
-            TextView sub = Ui.tv(activity, c.teacher, 13.5f, -11905688, false);
+            TextView sub = Ui.tv(activity, c.teacher, 13.5f, Tokens.C.INK2, false);
             sub.setPadding(0, Ui.dp(activity, 6), 0, 0);
             hero.addView(sub);
         }
@@ -217,7 +217,7 @@ public class YktCourse {
             "点「查看课件」看这门课上过的课（每节课的 PPT），导出成 PDF。作业和考试在「作业」页里。");
         hint.setLineSpacing(Ui.dp(activity, 3), 1f);
         act.addView(hint);
-        TextView go = Ui.button(activity, "查看课件", -13931344);
+        TextView go = Ui.button(activity, "查看课件", Tokens.C.BRAND);
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, -2);
         glp.topMargin = Ui.dp(activity, 14);
         go.setLayoutParams(glp);
