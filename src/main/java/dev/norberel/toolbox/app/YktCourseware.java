@@ -88,13 +88,13 @@ public class YktCourseware {
   // ================= 课程的课堂记录列表（入口） =================
   public static View lessonsPage(final Activity act, final MainActivity host, final Ykt.Course course) {
     final LinearLayout page = Ui.column(act);
-    page.setBackgroundColor(-1183240);
+    page.setBackgroundColor(Tokens.C.BG);
     page.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
     final LinearLayout inner = Ui.column(act);
     LinearLayout card = Ui.card(act);
     card.addView(Ui.sectionTitle(act, "课堂记录"));
-    final TextView tip = Ui.tv(act, "加载中…", 12, -7695194, false);
+    final TextView tip = Ui.tv(act, "加载中…", 12, Tokens.C.MUTED, false);
     LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, -2);
     tLp.topMargin = Ui.dp(act, 4);
     tip.setLayoutParams(tLp);
@@ -117,7 +117,7 @@ public class YktCourseware {
     selectAll.setVisibility(View.GONE);
     bar.addView(selectAll);
     selectAll.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-    final TextView exportBtn = Ui.button(act, "导出", -3854288);
+    final TextView exportBtn = Ui.button(act, "导出", Tokens.C.DANGER);
     exportBtn.setVisibility(View.GONE);
     bar.addView(exportBtn);
 
@@ -443,7 +443,7 @@ public class YktCourseware {
   public static View slidesPage(final Activity act, final MainActivity host, String title, final List<String> ids) {
     final LinearLayout inner = Ui.column(act);
     final LinearLayout card = Ui.card(act);
-    final TextView tip = Ui.tv(act, "正在取课件…", 12, -7695194, false);
+    final TextView tip = Ui.tv(act, "正在取课件…", 12, Tokens.C.MUTED, false);
     tip.setPadding(0, Ui.dp(act, 4), 0, Ui.dp(act, 8));
     card.addView(tip);
     final LinearLayout list = Ui.column(act);
@@ -464,7 +464,7 @@ public class YktCourseware {
           StringBuilder sb = new StringBuilder();
           for (int i = 0; i < r.logs.size(); i++) { if (i > 0) sb.append('\n'); sb.append(r.logs.get(i)); }
           if (r.rawBody.length() > 0) { sb.append("\n\n"); sb.append(r.rawBody); }
-          TextView dbg = Ui.tv(act, sb.toString(), 11, -7695194, false);
+          TextView dbg = Ui.tv(act, sb.toString(), 11, Tokens.C.MUTED, false);
           dbg.setPadding(0, Ui.dp(act, 8), 0, 0);
           list.addView(dbg);
           return;
@@ -488,13 +488,13 @@ public class YktCourseware {
           iv.setAdjustViewBounds(true);
           iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
           iv.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
-          iv.setBackgroundColor(-1183240); // 占位区
+          iv.setBackgroundColor(Tokens.C.BG); // 占位区
           pv.addView(iv);
 
-          final TextView err = Ui.tv(act, "第 " + no + " 页加载失败，点图重试", 12, -7695194, false);
+          final TextView err = Ui.tv(act, "第 " + no + " 页加载失败，点图重试", 12, Tokens.C.MUTED, false);
           err.setGravity(Gravity.CENTER);
           err.setPadding(0, Ui.dp(act, 24), 0, Ui.dp(act, 24));
-          err.setBackgroundColor(-1183240);
+          err.setBackgroundColor(Tokens.C.BG);
           err.setVisibility(View.GONE);
           pv.addView(err);
 
