@@ -86,12 +86,12 @@ public class YktExam {
         root = Ui.column(a);
 
         header = Ui.card(a);
-        head = Ui.tv(a, title, 15, -15327185, true);
+        head = Ui.tv(a, title, 15, Tokens.C.INK, true);
         header.addView(head);
-        meta = Ui.tv(a, "加载中…", 12, -7695194, false);
+        meta = Ui.tv(a, "加载中…", 12, Tokens.C.MUTED, false);
         meta.setPadding(0, Ui.dp(a, 6), 0, 0);
         header.addView(meta);
-        savedTip = Ui.tv(a, "做题时会自动保存进度，中途退出再进来不丢", 11, -7695194, false);
+        savedTip = Ui.tv(a, "做题时会自动保存进度，中途退出再进来不丢", 11, Tokens.C.MUTED, false);
         savedTip.setPadding(0, Ui.dp(a, 3), 0, 0);
         header.addView(savedTip);
         root.addView(header);
@@ -101,7 +101,7 @@ public class YktExam {
         root.addView(body);
 
         root.addView(Ui.space(a, 12));
-        submit = Ui.button(a, "保存并交卷", -13931344);
+        submit = Ui.button(a, "保存并交卷", Tokens.C.BRAND);
         submit.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { confirmSubmit(); } });
         submit.setEnabled(false);
         submit.setAlpha(0.5f);
@@ -477,18 +477,18 @@ public class YktExam {
         q.card = card;
 
         if (q.section.length() > 0) {
-            TextView st = Ui.tv(activity, q.section, 13.5f, -13931344, true);
+            TextView st = Ui.tv(activity, q.section, 13.5f, Tokens.C.BRAND, true);
             st.setPadding(0, 0, 0, Ui.dp(activity, 4));
             card.addView(st);
         }
 
         LinearLayout head = Ui.row(activity);
         TextView num = Ui.tv(activity, "第 " + (index + 1) + " 题 · " + q.typeName
-                + (q.score > 0 ? " · " + trim(q.score) + " 分" : ""), 14, -15327185, true);
+                + (q.score > 0 ? " · " + trim(q.score) + " 分" : ""), 14, Tokens.C.INK, true);
         head.addView(num, new LinearLayout.LayoutParams(0, -2, 1));
         q.tag = Ui.tag(activity, q.answered ? "已答" : "未答",
-                Ui.soft(q.answered ? -13662886 : -7695194),
-                q.answered ? -13662886 : -7695194);
+                Ui.soft(q.answered ? Tokens.C.OK : Tokens.C.MUTED),
+                q.answered ? Tokens.C.OK : Tokens.C.MUTED);
         head.addView(q.tag);
         card.addView(head);
         card.addView(Ui.space(activity, 8));
@@ -503,7 +503,7 @@ public class YktExam {
             TextView letter = letterBadge(opt[0], q.sel.contains(opt[0]));
             row.addView(letter);
             row.addView(Ui.hspace(activity, 10));
-            TextView txt = YktHtml.text(activity, opt[1], 14, -15327185, IMG_REFERER);
+            TextView txt = YktHtml.text(activity, opt[1], 14, Tokens.C.INK, IMG_REFERER);
             row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
             row.setClickable(true);
             row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -521,7 +521,7 @@ public class YktExam {
         for (int b = 1; b <= q.blanks; b++) {
             LinearLayout row = Ui.row(activity);
             row.setPadding(0, Ui.dp(activity, 4), 0, Ui.dp(activity, 4));
-            TextView bl = Ui.tv(activity, "空 " + b, 12, -11905688, false);
+            TextView bl = Ui.tv(activity, "空 " + b, 12, Tokens.C.INK2, false);
             bl.setWidth(Ui.dp(activity, 44));
             row.addView(bl);
             final String k = String.valueOf(b);
@@ -557,11 +557,11 @@ public class YktExam {
     }
 
     private TextView letterBadge(String k, boolean on) {
-        TextView t = Ui.tv(activity, k, 13, on ? 0xFFFFFFFF : -15327185, true);
+        TextView t = Ui.tv(activity, k, 13, on ? 0xFFFFFFFF : Tokens.C.INK, true);
         t.setGravity(Gravity.CENTER);
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.OVAL);
-        d.setColor(on ? -13931344 : -1183500);
+        d.setColor(on ? Tokens.C.BRAND : -1183500);
         t.setBackground(d);
         int s = Ui.dp(activity, 28);
         t.setLayoutParams(new LinearLayout.LayoutParams(s, s));
@@ -581,9 +581,9 @@ public class YktExam {
             TextView letter = (TextView) row.getChildAt(0);
             GradientDrawable d = new GradientDrawable();
             d.setShape(GradientDrawable.OVAL);
-            d.setColor(on ? -13931344 : -1183500);
+            d.setColor(on ? Tokens.C.BRAND : -1183500);
             letter.setBackground(d);
-            letter.setTextColor(on ? 0xFFFFFFFF : -15327185);
+            letter.setTextColor(on ? 0xFFFFFFFF : Tokens.C.INK);
             row.setBackgroundColor(on ? 439053488 : 0x00000000);
         }
         q.answered = isAnswered(q);
@@ -600,7 +600,7 @@ public class YktExam {
     private void refreshTag(Question q) {
         if (q.tag == null) return;
         q.tag.setText(q.answered ? "已答" : "未答");
-        q.tag.setTextColor(q.answered ? -13662886 : -7695194);
+        q.tag.setTextColor(q.answered ? Tokens.C.OK : Tokens.C.MUTED);
     }
 
     private void renderPics(final Question q) {
@@ -878,17 +878,17 @@ public class YktExam {
     private void notStartedCard() {
         body.removeAllViews();
         LinearLayout card = Ui.card(activity);
-        card.addView(Ui.tv(activity, "考试尚未开始", 15, -15327185, true));
+        card.addView(Ui.tv(activity, "考试尚未开始", 15, Tokens.C.INK, true));
         StringBuilder msg = new StringBuilder();
         if (startMs > 0 && startMs > System.currentTimeMillis()) {
             msg.append("计划开考时间：").append(YktTodo.when(startMs)).append("，现在还没到。\n\n");
         }
         msg.append("这场考试还没有开始（或试卷尚未生成）。\n\n点击下面的「开始考试」，App 会帮你开始这场考试并加载试卷，开始后即可正常作答。");
-        TextView t = Ui.tv(activity, msg.toString(), 13, -7695194, false);
+        TextView t = Ui.tv(activity, msg.toString(), 13, Tokens.C.MUTED, false);
         t.setPadding(0, Ui.dp(activity, 8), 0, 0);
         t.setLineSpacing(Ui.dp(activity, 3), 1);
         card.addView(t);
-        TextView start = Ui.button(activity, "开始考试", -13931344);
+        TextView start = Ui.button(activity, "开始考试", Tokens.C.BRAND);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.topMargin = Ui.dp(activity, 14);
         start.setLayoutParams(sp);
@@ -912,7 +912,7 @@ public class YktExam {
         setMeta("正在开始考试…");
         body.removeAllViews();
         LinearLayout card = Ui.card(activity);
-        card.addView(Ui.tv(activity, "正在开始考试并加载试卷…", 14, -15327185, false));
+        card.addView(Ui.tv(activity, "正在开始考试并加载试卷…", 14, Tokens.C.INK, false));
         body.addView(card);
         YktExamWeb.call(activity, "POST", "/exam_room/start_paper",
                 "{\"exam_id\":\"" + esc(examId) + "\"}", referer(), new YktExamWeb.Cb() {
@@ -935,12 +935,12 @@ public class YktExam {
     private void blocked(String title, String detail) {
         body.removeAllViews();
         LinearLayout card = Ui.card(activity);
-        card.addView(Ui.tv(activity, title, 15, -15327185, true));
-        TextView t = Ui.tv(activity, detail, 13, -7695194, false);
+        card.addView(Ui.tv(activity, title, 15, Tokens.C.INK, true));
+        TextView t = Ui.tv(activity, detail, 13, Tokens.C.MUTED, false);
         t.setPadding(0, Ui.dp(activity, 8), 0, 0);
         t.setLineSpacing(Ui.dp(activity, 3), 1);
         card.addView(t);
-        TextView web = Ui.button(activity, "用网页打开", -13931344);
+        TextView web = Ui.button(activity, "用网页打开", Tokens.C.BRAND);
         LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, -2);
         wlp.topMargin = Ui.dp(activity, 14);
         web.setLayoutParams(wlp);
