@@ -154,7 +154,7 @@ public class YktHtml {
                 .replace("\r", "").replace("\n", "<br>");
         // The text view is skipped when the body is markup only, such as a lone <br>.
         if (plain(body).length() > 0) {
-            col.addView(text(act, body, sp, 0xFF16202F, imgReferer));
+            col.addView(text(act, body, sp, Tokens.C.INK, imgReferer));
         }
         List<String> imgs = images(html);
         for (int i = 0; i < imgs.size(); i++) {
@@ -164,7 +164,7 @@ public class YktHtml {
         }
         if (col.getChildCount() == 0 && html != null && html.trim().length() > 0) {
             col.addView(Ui.tv(act, "（题干含 App 暂不支持的内容格式，显示为空）", 12,
-                    0xFF8A94A6, false));
+                    Tokens.C.MUTED, false));
         }
         return col;
     }
@@ -176,7 +176,7 @@ public class YktHtml {
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setAdjustViewBounds(true);
         box.addView(iv, new FrameLayout.LayoutParams(-1, -2));
-        final TextView hint = Ui.tv(act, "图片加载失败，点击重试", 12, 0xFF8A94A6, false);
+        final TextView hint = Ui.tv(act, "图片加载失败，点击重试", 12, Tokens.C.MUTED, false);
         hint.setGravity(Gravity.CENTER);
         int pv = Ui.dp(act, 8);
         hint.setPadding(pv, Ui.dp(act, 24), pv, Ui.dp(act, 24));
