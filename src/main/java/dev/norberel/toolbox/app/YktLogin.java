@@ -115,7 +115,7 @@ public class YktLogin {
         final EditText code = Ui.input(act, "", InputType.TYPE_CLASS_NUMBER);
         code.setHint("短信验证码");
         card.addView(Ui.fieldRow(act, "验证码", null, code));
-        final TextView err = Ui.tv(act, "", 12.5f, 0xFFC53030, false);
+        final TextView err = Ui.tv(act, "", 12.5f, Tokens.C.DANGER, false);
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, -2);
         elp.topMargin = Ui.dp(act, 8);
         err.setLayoutParams(elp);
@@ -125,7 +125,7 @@ public class YktLogin {
         slp.topMargin = Ui.dp(act, 12);
         send.setLayoutParams(slp);
         card.addView(send);
-        final TextView login = Ui.button(act, "登录", 0xFF2B6CB0);
+        final TextView login = Ui.button(act, "登录", Tokens.C.BRAND);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
         llp.topMargin = Ui.dp(act, 10);
         login.setLayoutParams(llp);
