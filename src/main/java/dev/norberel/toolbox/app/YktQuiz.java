@@ -116,9 +116,9 @@ public class YktQuiz {
         root = Ui.column(activity);
 
         LinearLayout header = Ui.card(activity);
-        head = Ui.tv(activity, fallbackTitle, 15, 0xFF16202F, true);
+        head = Ui.tv(activity, fallbackTitle, 15, Tokens.C.INK, true);
         header.addView(head);
-        meta = Ui.tv(activity, "加载中…", 12, 0xFF8A94A6, false);
+        meta = Ui.tv(activity, "加载中…", 12, Tokens.C.MUTED, false);
         meta.setPadding(0, Ui.dp(activity, 6), 0, 0);
         header.addView(meta);
         root.addView(header);
@@ -126,7 +126,7 @@ public class YktQuiz {
 
         LinearLayout card = Ui.card(activity);
         LinearLayout pagerRow = Ui.row(activity);
-        pager = Ui.tv(activity, "", 12, 0xFF4A5568, true);
+        pager = Ui.tv(activity, "", 12, Tokens.C.INK2, true);
         pagerRow.addView(pager, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView sheet = Ui.link(activity, "答题卡");
         sheet.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showSheet(); } });
@@ -142,7 +142,7 @@ public class YktQuiz {
         blankBox = Ui.column(activity);
         card.addView(blankBox);
 
-        status = Ui.tv(activity, "", 12, 0xFF8A94A6, false);
+        status = Ui.tv(activity, "", 12, Tokens.C.MUTED, false);
         status.setPadding(0, Ui.dp(activity, 10), 0, 0);
         card.addView(status);
 
@@ -159,7 +159,7 @@ public class YktQuiz {
         root.addView(card);
 
         root.addView(Ui.space(activity, 12));
-        submit = Ui.button(activity, "提交试卷", 0xFF2B6CB0);
+        submit = Ui.button(activity, "提交试卷", Tokens.C.BRAND);
         submit.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { confirmSubmit(); } });
         root.addView(submit);
     }
@@ -536,7 +536,7 @@ public class YktQuiz {
         // The font size is 0.32 of the scaled block height, but at least 10. For example, height
         // 40 at scale 2 gives 25.6.
         double fontSize = Math.max(10, item.height * scale * 0.32);
-        TextView text = Ui.tv(activity, item.text, (float) fontSize, 0xFF16202F, false);
+        TextView text = Ui.tv(activity, item.text, (float) fontSize, Tokens.C.INK, false);
         text.setPadding(0, 0, 0, 0);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 Math.max(1, (int) Math.round(item.width * scale)), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -557,13 +557,13 @@ public class YktQuiz {
             GradientDrawable dr = new GradientDrawable();
             dr.setCornerRadius(Ui.dp(activity, 6));
             dr.setColor(0x1A2B6CB0);
-            dr.setStroke(Ui.dp(activity, 2), 0xFF2B6CB0);
+            dr.setStroke(Ui.dp(activity, 2), Tokens.C.BRAND);
             box.setBackground(dr);
             TextView mark = Ui.tv(activity, "✓", 13, 0xFFFFFFFF, true);
             mark.setGravity(Gravity.CENTER);
             GradientDrawable mdr = new GradientDrawable();
             mdr.setShape(GradientDrawable.OVAL);
-            mdr.setColor(0xFF2B6CB0);
+            mdr.setColor(Tokens.C.BRAND);
             mark.setBackground(mdr);
             int markSize = Ui.dp(activity, 20);
             FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(markSize, markSize);
@@ -586,10 +586,10 @@ public class YktQuiz {
         label.setText(opt.label);
         label.setGravity(Gravity.CENTER);
         label.setTypeface(null, Typeface.BOLD);
-        label.setTextColor(picked ? 0xFFFFFFFF : 0xFF16202F);
+        label.setTextColor(picked ? 0xFFFFFFFF : Tokens.C.INK);
         GradientDrawable dr = new GradientDrawable();
         dr.setShape(GradientDrawable.OVAL);
-        dr.setColor(picked ? 0xFF2B6CB0 : 0xFFEDF0F4);
+        dr.setColor(picked ? Tokens.C.BRAND : 0xFFEDF0F4);
         label.setBackground(dr);
         label.setClickable(false);  // 标签只展示，点击交给下面的选项框
 
@@ -615,7 +615,7 @@ public class YktQuiz {
         for (int n = 1; n <= page.blanks; n++) {
             LinearLayout row = Ui.row(activity);
             row.setPadding(0, Ui.dp(activity, 4), 0, Ui.dp(activity, 4));
-            TextView index = Ui.tv(activity, "空 " + n, 12, 0xFF4A5568, false);
+            TextView index = Ui.tv(activity, "空 " + n, 12, Tokens.C.INK2, false);
             index.setWidth(Ui.dp(activity, 44));
             row.addView(index);
             final String key = String.valueOf(n);
@@ -705,11 +705,11 @@ public class YktQuiz {
             }
             boolean answeredThis = countOf(pages.get(i)) > 0;
             TextView cell = Ui.tv(activity, String.valueOf(i + 1), 13,
-                    answeredThis ? 0xFFFFFFFF : 0xFF4A5568, true);
+                    answeredThis ? 0xFFFFFFFF : Tokens.C.INK2, true);
             cell.setGravity(Gravity.CENTER);
             GradientDrawable dr = new GradientDrawable();
             dr.setCornerRadius(Ui.dp(activity, 8));
-            dr.setColor(answeredThis ? 0xFF2B6CB0 : 0xFFF0F2F5);
+            dr.setColor(answeredThis ? Tokens.C.BRAND : 0xFFF0F2F5);
             cell.setBackground(dr);
             final int index = i;
             cell.setClickable(true);
