@@ -251,7 +251,7 @@ public class YktTodo {
         examBox.addView(Ui.sectionTitle(a, "考试"));
         final LinearLayout examList = Ui.column(a);
         examBox.addView(examList);
-        final TextView examTip = Ui.tv(a, "加载中…", 12, 0xFF8A94A6, false);
+        final TextView examTip = Ui.tv(a, "加载中…", 12, Tokens.C.MUTED, false);
         examTip.setPadding(0, Ui.dp(a, 8), 0, 0);
         examBox.addView(examTip);
         col.addView(examBox);
@@ -262,7 +262,7 @@ public class YktTodo {
         hwBox.addView(Ui.sectionTitle(a, "作业"));
         final LinearLayout hwList = Ui.column(a);
         hwBox.addView(hwList);
-        final TextView hwTip = Ui.tv(a, "准备同步…", 12, 0xFF8A94A6, false);
+        final TextView hwTip = Ui.tv(a, "准备同步…", 12, Tokens.C.MUTED, false);
         hwTip.setPadding(0, Ui.dp(a, 8), 0, 0);
         hwBox.addView(hwTip);
         col.addView(hwBox);
@@ -273,7 +273,7 @@ public class YktTodo {
         quizBox.addView(Ui.sectionTitle(a, "试卷"));
         final LinearLayout quizList = Ui.column(a);
         quizBox.addView(quizList);
-        final TextView quizTip = Ui.tv(a, "准备同步…", 12, 0xFF8A94A6, false);
+        final TextView quizTip = Ui.tv(a, "准备同步…", 12, Tokens.C.MUTED, false);
         quizTip.setPadding(0, Ui.dp(a, 8), 0, 0);
         quizBox.addView(quizTip);
         col.addView(quizBox);
@@ -434,8 +434,8 @@ public class YktTodo {
         LinearLayout r = Ui.column(a);
         r.setPadding(0, Ui.dp(a, 10), 0, Ui.dp(a, 8));
 
-        r.addView(Ui.tv(a, t.title, 14, 0xFF16202F, true));
-        TextView sub = Ui.tv(a, t.courseName, 12, 0xFF4A5568, false);
+        r.addView(Ui.tv(a, t.title, 14, Tokens.C.INK, true));
+        TextView sub = Ui.tv(a, t.courseName, 12, Tokens.C.INK2, false);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
         r.addView(sub);
@@ -443,7 +443,7 @@ public class YktTodo {
         // Past the deadline but not yet overdue, so the item is drawn in red.
         boolean expired = t.endMs > 0 && t.endMs < System.currentTimeMillis();
         r.addView(Ui.tv(a, left(t.endMs) + "　截止 " + when(t.endMs), 12,
-                expired ? 0xFFC53030 : 0xFF8A94A6, false));
+                expired ? Tokens.C.DANGER : Tokens.C.MUTED, false));
 
         r.setClickable(true);
         r.setOnClickListener(new View.OnClickListener() {
