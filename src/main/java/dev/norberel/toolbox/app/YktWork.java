@@ -88,9 +88,9 @@ public class YktWork {
         root = Ui.column(activity);
 
         LinearLayout c = Ui.card(activity);
-        head = Ui.tv(activity, fallbackTitle, 15, -15327185, true);
+        head = Ui.tv(activity, fallbackTitle, 15, Tokens.C.INK, true);
         c.addView(head);
-        meta = Ui.tv(activity, "加载中…", 12, -7695194, false);
+        meta = Ui.tv(activity, "加载中…", 12, Tokens.C.MUTED, false);
         meta.setPadding(0, Ui.dp(activity, 6), 0, 0);
         c.addView(meta);
         root.addView(c);
@@ -325,11 +325,11 @@ public class YktWork {
         head.addView(Ui.tv(activity,
                         "第 " + (idx + 1) + " 题 · " + q.typeName
                                 + (q.score > 0 ? " · " + trim(q.score) + " 分" : ""),
-                        14, -15327185, true),
+                        14, Tokens.C.INK, true),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         q.tag = Ui.tag(activity, q.answered ? "已提交" : "未提交",
-                Ui.soft(q.answered ? -13662886 : -7695194),
-                q.answered ? -13662886 : -7695194);
+                Ui.soft(q.answered ? Tokens.C.OK : Tokens.C.MUTED),
+                q.answered ? Tokens.C.OK : Tokens.C.MUTED);
         head.addView(q.tag);
         c.addView(head);
 
@@ -342,7 +342,7 @@ public class YktWork {
                     q.stem.length() > 0
                             ? "题干有数据但显示不出来（可能是特殊格式）。"
                             : "题目结构没认出来。",
-                    13, -3854288, false));
+                    13, Tokens.C.DANGER, false));
             TextView copy = Ui.link(activity, "复制原始数据");
             copy.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { copyRaw(); }
@@ -370,7 +370,7 @@ public class YktWork {
 
                 row.addView(letterBadge(o[0], q.sel.contains(o[0])));
                 row.addView(Ui.hspace(activity, 10));
-                row.addView(YktHtml.text(activity, rest, 14, -15327185, IMG_REF),
+                row.addView(YktHtml.text(activity, rest, 14, Tokens.C.INK, IMG_REF),
                         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 // 字母和文字整行可点
                 row.setClickable(true);
@@ -406,7 +406,7 @@ public class YktWork {
             for (int i = 0; i < q.blanks; i++) {
                 LinearLayout row = Ui.row(activity);
                 row.setPadding(0, Ui.dp(activity, 4), 0, Ui.dp(activity, 4));
-                TextView label = Ui.tv(activity, "空 " + (i + 1), 12, -11905688, false);
+                TextView label = Ui.tv(activity, "空 " + (i + 1), 12, Tokens.C.INK2, false);
                 label.setWidth(Ui.dp(activity, 44));
                 row.addView(label);
                 // Blank keys are "1".."n", the same form as my_answers keys, so saved answers
@@ -447,13 +447,13 @@ public class YktWork {
             renderPics(q);
         }
 
-        q.result = Ui.tv(activity, q.resultText, 13, -15327185, false);
+        q.result = Ui.tv(activity, q.resultText, 13, Tokens.C.INK, false);
         q.result.setPadding(0, Ui.dp(activity, 8), 0, 0);
         // The result line is hidden until there is a receipt to show.
         if (q.resultText.length() == 0) q.result.setVisibility(View.GONE);
         c.addView(q.result);
 
-        TextView btn = Ui.button(activity, q.answered ? "重新提交" : "提交本题", -13931344);
+        TextView btn = Ui.button(activity, q.answered ? "重新提交" : "提交本题", Tokens.C.BRAND);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.topMargin = Ui.dp(activity, 10);
@@ -467,11 +467,11 @@ public class YktWork {
     }
 
     private TextView letterBadge(String letter, boolean on) {
-        TextView tv = Ui.tv(activity, letter, 13, on ? Color.WHITE : -15327185, true);
+        TextView tv = Ui.tv(activity, letter, 13, on ? Color.WHITE : Tokens.C.INK, true);
         tv.setGravity(Gravity.CENTER);
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.OVAL);
-        gd.setColor(on ? -13931344 : -1183500);
+        gd.setColor(on ? Tokens.C.BRAND : -1183500);
         tv.setBackground(gd);
         int s = Ui.dp(activity, 28);
         tv.setLayoutParams(new LinearLayout.LayoutParams(s, s));
@@ -507,9 +507,9 @@ public class YktWork {
             TextView badge = (TextView) row.getChildAt(0);
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.OVAL);
-            gd.setColor(on ? -13931344 : -1183500);
+            gd.setColor(on ? Tokens.C.BRAND : -1183500);
             badge.setBackground(gd);
-            badge.setTextColor(on ? Color.WHITE : -15327185);
+            badge.setTextColor(on ? Color.WHITE : Tokens.C.INK);
             // ARGB colour whose alpha byte 0x1A gives a faint tint behind the selected row.
             row.setBackgroundColor(on ? 0x1A2B6CB0 : Color.TRANSPARENT);
         }
@@ -654,10 +654,10 @@ public class YktWork {
                 q.resultText = r.toString(); // 整卡重画靠它保留回执
                 done(q);
                 q.result.setText(q.resultText);
-                q.result.setTextColor(right ? -13662886 : -15327185);
+                q.result.setTextColor(right ? Tokens.C.OK : Tokens.C.INK);
                 q.result.setVisibility(View.VISIBLE);
                 q.tag.setText("已提交");
-                q.tag.setTextColor(-13662886);
+                q.tag.setTextColor(Tokens.C.OK);
                 refreshMeta();
             }
             @Override public void fail(String msg) {
