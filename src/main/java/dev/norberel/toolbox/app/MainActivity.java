@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
         try {
             // This request code must match the first branch of onActivityResult, which hands the
             // Uri to yktPickCb.
-            startActivityForResult(Intent.createChooser(i, "选一张图片"), 9102);
+            startActivityForResult(Intent.createChooser(i, "选一张图片"), REQ_YKT_IMG);
         } catch (Exception e) {
             // The callback is cleared when the chooser cannot start, so a later result cannot call
             // a stale callback.
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         i.setType("image/*");
         i.addCategory(Intent.CATEGORY_OPENABLE);
         try {
-            startActivityForResult(Intent.createChooser(i, "选一张图片"), 9101);
+            startActivityForResult(Intent.createChooser(i, "选一张图片"), REQ_AVATAR);
         } catch (Exception e) {
             // reopenProfile is cleared on every failure path so the profile page is not reopened
             // by a later result.
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        if (req == 9102) {                               // 雨课堂选图
+        if (req == REQ_YKT_IMG) {                               // 雨课堂选图
             // The callback is taken and cleared before any check, so a cancelled or empty pick
             // also drops it.
             PickCb cb = yktPickCb; yktPickCb = null;
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             cb.pick(data.getData());
             return;
         }
-        if (req != 9101) return;
+        if (req != REQ_AVATAR) return;
         if (res != RESULT_OK || data == null || data.getData() == null) { Account.reopenProfile = false; return; }
         // 先读尺寸再按 2 的幂采样解码: 原图巨大也不撑爆内存, 结果存为本地头像文件
         try {

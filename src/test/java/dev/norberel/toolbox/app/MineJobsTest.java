@@ -84,7 +84,7 @@ public class MineJobsTest {
         // the picker answers with a photo from the gallery
         tap("更换头像");
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(9101, pick.requestCode);
+        assertEquals(MainActivity.REQ_AVATAR, pick.requestCode);
         final byte[] photo = png(900, 600);
         Uri uri = Uri.parse("content://gallery/photo.png");
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
