@@ -1147,14 +1147,13 @@ public class EvalPage {
         }});
 
         TextView reply = link(a, "回复");
-        final long rid2 = rid;
         reply.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (!Account.loggedIn(a)) { Ui.toast(a, "先到「我的」登录"); return; }
             promptText(a, "回复 " + nick, "说点什么...", new StrCb() { public void on(String s) {
                 // The prompt trims input, and an empty reply or report is never sent.
                 if (s.length() == 0) return;
                 Net.call("POST", forCourse ? "/api/course-replies" : "/api/replies",
-                        "{\"review_id\":" + rid2 + ",\"body\":\"" + Account.esc(s) + "\"}",
+                        "{\"review_id\":" + rid + ",\"body\":\"" + Account.esc(s) + "\"}",
                         Account.token(a), new Net.Cb() { public void ok(Object ignored) {
                     Ui.toast(a, "已回复"); onChanged.run();
                 } public void fail(String e) { Ui.toast(a, e); }});
@@ -1168,7 +1167,7 @@ public class EvalPage {
                 if (!Account.loggedIn(a)) { Ui.toast(a, "先到「我的」登录"); return; }
                 promptText(a, "举报这条评价", "说明一下理由", new StrCb() { public void on(String s) {
                     if (s.length() == 0) return;
-                    Net.call("POST", "/api/reports", "{\"review_id\":" + rid2 + ",\"reason\":\"" + Account.esc(s) + "\"}",
+                    Net.call("POST", "/api/reports", "{\"review_id\":" + rid + ",\"reason\":\"" + Account.esc(s) + "\"}",
                             Account.token(a), new Net.Cb() { public void ok(Object x) { Ui.toast(a, "已提交，管理员会处理"); } public void fail(String e) { Ui.toast(a, e); } });
                 }});
             }});
@@ -1180,7 +1179,7 @@ public class EvalPage {
             del.setTextColor(0xFFC53030);
             del.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 Ui.confirm(a, "删除这条评价", "删除后无法恢复，确定吗？", "删除", new Runnable() { public void run() {
-                    Net.call("DELETE", (forCourse ? "/api/course-reviews/" : "/api/reviews/") + rid2, null,
+                    Net.call("DELETE", (forCourse ? "/api/course-reviews/" : "/api/reviews/") + rid, null,
                             Account.token(a), new Net.Cb() { public void ok(Object ignored) {
                         Ui.toast(a, "已删除"); onChanged.run();
                     } public void fail(String e) { Ui.toast(a, e); } });
@@ -1735,19 +1734,16 @@ public class EvalPage {
                 if (scored) {
                     act.addView(Ui.tv(a, "已加过分", 12, 0xFF8A94A6, false));
                 } else if (fromUid > 0) {
-                    final boolean isRep2 = isRep; final long fid2 = fid; final double pts2 = pts;
-                    final String who2 = who;
                     TextView give = link(a, "加 " + ptsTxt(pts) + " 分");
                     give.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                         // Wishes are sent to the bonus endpoint as kind "feedback". Only reports
                         // use "report".
-                        giveBonusClick(a, isRep2 ? "report" : "feedback", fid2, pts2, who2, load[0]);
+                        giveBonusClick(a, isRep ? "report" : "feedback", fid, pts, who, load[0]);
                     }});
                     act.addView(give);
                 }
                 // 反馈可以一直追问——对话不是一问一答就关门
                 if (!isRep) {
-                    long fid3 = fid;
                     boolean hasReplies = !Net.Json.arr(f, "replies").isEmpty();
                     // The label changes once a conversation exists. Feedback can be replied to any
                     // number of times, and reports never get a reply link.
@@ -1756,7 +1752,7 @@ public class EvalPage {
                     reply.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                         promptText(a, "回复这条反馈", "用户会在消息里收到你的回复", new StrCb() { public void on(String s) {
                             if (s.length() == 0) return;
-                            Net.call("POST", "/api/feedback/" + fid3 + "/reply",
+                            Net.call("POST", "/api/feedback/" + fid + "/reply",
                                     "{\"body\":\"" + Account.esc(s) + "\"}", Account.token(a),
                                     new Net.Cb() { public void ok(Object r) {
                                         Ui.toast(a, "已回复"); load[0].run();
@@ -1765,16 +1761,15 @@ public class EvalPage {
                     }});
                     act.addView(reply);
                 }
-                final boolean isRep3 = isRep; final long fid4 = fid;
                 TextView resolve = link(a, isRep ? "已处理" : "已处理，删除");
                 resolve.setTextColor(0xFFC53030);
                 resolve.setPadding(0, 0, Ui.dp(a, 14), 0);
                 resolve.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     // A report is marked handled on the reports endpoint. Feedback and wishes are
                     // deleted on the feedback endpoint. Both reload the whole box afterwards.
-                    Net.call("DELETE", isRep3 ? "/api/reports/" + fid4 : "/api/feedback/" + fid4, null,
+                    Net.call("DELETE", isRep ? "/api/reports/" + fid : "/api/feedback/" + fid, null,
                             Account.token(a), new Net.Cb() { public void ok(Object r) {
-                                Ui.toast(a, isRep3 ? "已标记处理" : "已删除"); load[0].run();
+                                Ui.toast(a, isRep ? "已标记处理" : "已删除"); load[0].run();
                             } public void fail(String e) { Ui.toast(a, e); } });
                 }});
                 act.addView(resolve);
@@ -1888,7 +1883,6 @@ public class EvalPage {
                 public void ok(Object r) {
                     Map<String, Object> m = Net.Json.obj(r);
                     long newId = edit ? tid : (long) Net.Json.num(m, "id", 0);
-                    final String goName = nm;
                     // The form is popped and the list refreshed before anything else. For a new
                     // teacher the detail page is then pushed on top of the refreshed list.
                     host.pop();
@@ -1899,7 +1893,7 @@ public class EvalPage {
                     if (newId > 0) {
                         // The same refresh is passed in as the detail page's onGone, so deleting
                         // the new teacher from there also reloads the list.
-                        host.push(new MainActivity.Page(teacher(a, host, newId, goName, after), nm, true));
+                        host.push(new MainActivity.Page(teacher(a, host, newId, nm, after), nm, true));
                     } else {
                         Ui.toast(a, Net.Json.str(m, "message", "已添加"));
                     }
