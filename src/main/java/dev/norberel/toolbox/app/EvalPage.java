@@ -95,8 +95,6 @@ public class EvalPage {
 
         /* 一条工具栏：左边科目筛选（吃满剩余宽度），右边一个刷新图标。 */
         final Spinner subjectPicker = new Spinner(a);
-        // 多建的一个下拉，没有挂到界面上
-        new Spinner(a);
         final TextView refresh = Ui.tv(a, "\u21bb", 18, 0xFF2B6CB0, true);
         refresh.setGravity(Gravity.CENTER);
         refresh.setPadding(Ui.dp(a, 12), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
@@ -359,8 +357,6 @@ public class EvalPage {
         col.addView(search);
 
         final Spinner majorPicker = new Spinner(a);
-        // 多建的一个下拉，没有挂到界面上
-        new Spinner(a);
         final TextView refresh = Ui.tv(a, "\u21bb", 18, 0xFF2B6CB0, true);
         refresh.setGravity(Gravity.CENTER); refresh.setPadding(Ui.dp(a, 12), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
         refresh.setClickable(true);
