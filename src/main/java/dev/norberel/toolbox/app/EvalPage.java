@@ -49,7 +49,7 @@ public class EvalPage {
     static boolean listDirty = false;
 
     /** 从「我的」点过来要定位到哪条评价（0 = 不定位）。 */
-    static long FOCUS_REV = 0;
+    static long focusRev = 0;
 
     /** 按名字固定挑一个颜色，每个人看到的都一样。 */
     static final int[] AVATAR_COLORS = {
@@ -764,8 +764,8 @@ public class EvalPage {
                     long rid = (long) Net.Json.num(rv, "id", 0);
                     // The review to focus is highlighted once and the static value is cleared at
                     // once, so later reloads or other detail pages do not highlight it again.
-                    if (FOCUS_REV > 0 && rid == FOCUS_REV) {
-                        FOCUS_REV = 0;
+                    if (focusRev > 0 && rid == focusRev) {
+                        focusRev = 0;
                         card.setBackground(Ui.stroke(0xFFFFF5F5, 20, 0xFFE0A0A0, 2, a));
                         focusScroll(card);
                     }
@@ -1344,7 +1344,7 @@ public class EvalPage {
                     if (goId <= 0) return;
                     // Set just before pushing the detail page. The detail page clears it once it
                     // finds the review with this id.
-                    FOCUS_REV = revId;
+                    focusRev = revId;
                     host.push(new MainActivity.Page(isCourse ? course(a, host, goId, name, null) : teacher(a, host, goId, name, null), name, true));
                 }});
                 LinearLayout top = Ui.row(a);

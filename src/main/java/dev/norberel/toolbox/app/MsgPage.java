@@ -223,7 +223,7 @@ public class MsgPage {
             jump.setPadding(0, Ui.dp(a, 10), 0, 0);
             jump.setClickable(true);
             jump.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View vv) {
-                    EvalPage.FOCUS_REV = rid;
+                    EvalPage.focusRev = rid;
                     String t = pl.length() > 0 ? pl : "评价";
                     host.push(new MainActivity.Page(cid > 0 ? EvalPage.course(a, host, cid, t, null)
                             : EvalPage.teacher(a, host, tid, t, null), t, true));
