@@ -1781,9 +1781,9 @@ public class EvalPage {
             box.removeAllViews(); box.addView(loading(a, "加载中..."));
             // 反馈：按正文前缀分出许愿
             Net.call("GET", "/api/feedback", null, Account.token(a), new Net.Cb() { public void ok(Object r2) {
-                List<Object> new_ = Net.Json.arr(Net.Json.obj(r2), "feedback");
-                for (int i = 0; i < new_.size(); i++) {
-                    Map<String, Object> f = Net.Json.obj(new_.get(i));
+                List<Object> items = Net.Json.arr(Net.Json.obj(r2), "feedback");
+                for (int i = 0; i < items.size(); i++) {
+                    Map<String, Object> f = Net.Json.obj(items.get(i));
                     // The type is decided here on the client: feedback whose body starts with 【许愿】
                     // is shown as a wish. The server only separates feedback from reports.
                     f.put("type",
@@ -1797,9 +1797,9 @@ public class EvalPage {
             } public void fail(String e) { if (errBox[0] == null) errBox[0] = e; if (++done[0] >= 2) paint[0].run(); } });
             // 举报
             Net.call("GET", "/api/reports", null, Account.token(a), new Net.Cb() { public void ok(Object r2) {
-                List<Object> new_ = Net.Json.arr(Net.Json.obj(r2), "reports");
-                for (int i = 0; i < new_.size(); i++) {
-                    Map<String, Object> r = Net.Json.obj(new_.get(i));
+                List<Object> items = Net.Json.arr(Net.Json.obj(r2), "reports");
+                for (int i = 0; i < items.size(); i++) {
+                    Map<String, Object> r = Net.Json.obj(items.get(i));
                     r.put("type", "report");
                     allEntries.add(r);
                 }
