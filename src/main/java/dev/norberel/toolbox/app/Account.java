@@ -1034,7 +1034,7 @@ public class Account {
         row.setGravity(Gravity.CENTER_VERTICAL);
 
         // 头像
-        TextView av = (TextView) MsgPage.avatarDot(ctx, nick);
+        View av = MsgPage.avatarDot(ctx, nick);
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(Ui.dp(ctx, 38), Ui.dp(ctx, 38));
         alp.rightMargin = Ui.dp(ctx, 10); alp.topMargin = Ui.dp(ctx, 2); alp.gravity = Gravity.TOP;
         row.addView(av, alp);

@@ -1447,7 +1447,7 @@ public class EvalPage {
 
                     LinearLayout card = Ui.card(a);
                     LinearLayout row = Ui.row(a);
-                    TextView av = (TextView) MsgPage.avatarDot(a, nm);
+                    View av = MsgPage.avatarDot(a, nm);
                     LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(Ui.dp(a, 38), Ui.dp(a, 38));
                     ap.rightMargin = Ui.dp(a, 10); ap.gravity = Gravity.CENTER_VERTICAL;
                     row.addView(av, ap);
