@@ -440,14 +440,14 @@ public class Account {
     }
 
     /** 菜单行，返回标题 TextView(用来挂小红点)。 */
-    static TextView menuItemT(Activity ctx, LinearLayout col, int iconRes, String iconText, boolean hasDivider,
+    static TextView menuItemT(Activity ctx, LinearLayout col, int iconRes, String title, boolean hasDivider,
                               View.OnClickListener click) {
         LinearLayout row = Ui.row(ctx);
         row.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 15), Ui.dp(ctx, 16), Ui.dp(ctx, 15));
         row.setClickable(true);
         row.setOnClickListener(click);
         row.addView(Ui.iconBox(ctx, iconRes, 30, 0xFFF3F6FA, 9));
-        TextView t = Ui.tv(ctx, iconText, 14, 0xFF16202F, false);
+        TextView t = Ui.tv(ctx, title, 14, 0xFF16202F, false);
         t.setPadding(Ui.dp(ctx, 12), 0, 0, 0);
         row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(Ui.icon(ctx, R.drawable.ic_chevron, 16, 0xFFC3CCDA));
