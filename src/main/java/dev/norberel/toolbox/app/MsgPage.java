@@ -1,6 +1,7 @@
 package dev.norberel.toolbox.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -23,7 +24,7 @@ public class MsgPage {
         if (!Account.loggedIn(a)) { cb.ok(0); return; }
         Net.call("GET", "/api/notifications", null, Account.token(a), new Net.Cb() {
             @Override public void ok(Object r) {
-                SharedPreferences sp = a.getSharedPreferences("notif", 0);
+                SharedPreferences sp = a.getSharedPreferences("notif", Context.MODE_PRIVATE);
                 long seen = sp.getLong("last_seen", 0);
                 List<Object> items = Net.Json.arr(Net.Json.obj(r), "items");
                 int n = 0;
@@ -45,7 +46,7 @@ public class MsgPage {
 
     public static View build(final Activity a, final MainActivity host) {
         LinearLayout col = Ui.column(a);
-        final SharedPreferences sp = a.getSharedPreferences("notif", 0);
+        final SharedPreferences sp = a.getSharedPreferences("notif", Context.MODE_PRIVATE);
 
         final LinearLayout list = Ui.column(a);
         final LinearLayout tipCard = Ui.card(a);
