@@ -95,7 +95,7 @@ public class CrashHook {
     /** 极简化成一行标题 */
     private static String compact(String raw) {
         StringBuilder title = new StringBuilder("【崩溃】");
-        title.append("v2.6.1 ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL)
+        title.append("v").append(Version.APP_VER).append(" ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL)
              .append(" Android ").append(Build.VERSION.RELEASE).append(" | ");
         // 抓堆栈中第一行含 Exception/Error/OutOfMemory 的行
         String[] lines = raw.split("\n");

@@ -2117,7 +2117,7 @@ public class EvalPage {
         TextView diag = Ui.tv(a, "复制本机诊断信息", 12, 0xFF2B6CB0, true);
         diag.setPadding(0, Ui.dp(a, 8), 0, 0);
         diag.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            Ui.copy(a, "【哈威工具箱 · 本机诊断】\n版本 2.6.1"
+            Ui.copy(a, "【哈威工具箱 · 本机诊断】\n版本 " + Version.APP_VER
                     + "\nAndroid " + Build.VERSION.RELEASE + "\n" + LabLog.dump(a, 20));
         }});
         card.addView(diag);
