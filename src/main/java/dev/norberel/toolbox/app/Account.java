@@ -253,7 +253,7 @@ public class Account {
 
             int s = 60;
             // The box and its layout slot both use 60 dp.
-            top.addView(avatarBox(ctx, 60), new LinearLayout.LayoutParams(Ui.dp(ctx, s), Ui.dp(ctx, s)));
+            top.addView(avatarBox(ctx, s), new LinearLayout.LayoutParams(Ui.dp(ctx, s), Ui.dp(ctx, s)));
 
             LinearLayout info = Ui.column(ctx);
             info.addView(Ui.tv(ctx, nick(ctx), 19, 0xFF16202F, true));
