@@ -42,17 +42,17 @@ public class BehaviorPage {
         intro.addView(Ui.sectionTitle(a, "哈威日常行为分网站"));
         TextView tip = Ui.tv(a,
                 "由于学校大部分社团集中在寒暑假及开学前后才统计加分，所以不具有实效性，仅供参考。",
-                12, -7695194, false);
+                12, Tokens.C.MUTED, false);
         tip.setLineSpacing(Ui.dp(a, 3), 1.0f);
         tip.setPadding(0, Ui.dp(a, 6), 0, 0);
         intro.addView(tip);
-        TextView warn = Ui.tv(a, "注意：请使用校园网打开", 12, -4753121, true);
+        TextView warn = Ui.tv(a, "注意：请使用校园网打开", 12, 0xFFB7791F, true);
         warn.setLineSpacing(Ui.dp(a, 3), 1.0f);
         warn.setPadding(0, Ui.dp(a, 6), 0, 0);
         intro.addView(warn);
-        TextView openBtn = Ui.tv(a, "打开官方查分  ›", 12.5f, -13931344, true);
+        TextView openBtn = Ui.tv(a, "打开官方查分  ›", 12.5f, Tokens.C.BRAND, true);
         openBtn.setGravity(Gravity.CENTER);
-        openBtn.setBackground(Ui.shape(-1379589, 14, a));
+        openBtn.setBackground(Ui.shape(Tokens.C.BRAND_SOFT, 14, a));
         openBtn.setPadding(Ui.dp(a, 12), Ui.dp(a, 11), Ui.dp(a, 12), Ui.dp(a, 11));
         openBtn.setClickable(true);
         openBtn.setOnClickListener(new View.OnClickListener() {
@@ -70,21 +70,21 @@ public class BehaviorPage {
 
         // 总分
         LinearLayout totalCard = Ui.card(a);
-        totalCard.addView(Ui.tv(a, "当前总分", 11.5f, -7695194, true));
+        totalCard.addView(Ui.tv(a, "当前总分", 11.5f, Tokens.C.MUTED, true));
         LinearLayout totalRow = Ui.row(a);
         totalRow.setGravity(Gravity.BOTTOM);
         // The color follows the sign of the total: positive, negative and zero each get their own.
-        int tcolor = total > 0 ? -13662886 : (total < 0 ? -3854288 : -15327185);
+        int tcolor = total > 0 ? Tokens.C.OK : (total < 0 ? Tokens.C.DANGER : Tokens.C.INK);
         TextView totalTv = Ui.tv(a, Behavior.fmt(total), 34, tcolor, true);
         totalTv.setLetterSpacing(-0.02f);
         totalRow.addView(totalTv);
-        TextView unit = Ui.tv(a, " 分", 13, -7695194, false);
+        TextView unit = Ui.tv(a, " 分", 13, Tokens.C.MUTED, false);
         unit.setPadding(0, 0, 0, Ui.dp(a, 7));
         totalRow.addView(unit);
         totalCard.addView(totalRow);
         TextView count = Ui.tv(a,
                 items.isEmpty() ? "还没有记录，点下面「记一笔」开始" : "共 " + items.size() + " 条记录",
-                11.5f, -7695194, false);
+                11.5f, Tokens.C.MUTED, false);
         count.setPadding(0, Ui.dp(a, 2), 0, 0);
         totalCard.addView(count);
         root.addView(totalCard);
@@ -103,7 +103,7 @@ public class BehaviorPage {
 
         if (items.isEmpty()) {
             TextView e = Ui.tv(a, "比如「迎新志愿 +2」，名称、备注不写也行。",
-                    12, -7695194, false);
+                    12, Tokens.C.MUTED, false);
             e.setPadding(0, Ui.dp(a, 6), 0, Ui.dp(a, 10));
             listCard.addView(e);
         } else {
@@ -117,13 +117,13 @@ public class BehaviorPage {
 
         LinearLayout danger = Ui.card(a);
         MaterialButton clear = Ui.buttonSoft(a, "清空全部记录");
-        clear.setTextColor(-3854288);
+        clear.setTextColor(Tokens.C.DANGER);
         clear.setGravity(Gravity.CENTER);
         clear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Ui.fancyDialog(a, "清空全部记录？", Ui.tv(a,
                         "这些加分记录都会删掉，删了找不回来。",
-                        12.5f, -7695194, false),
+                        12.5f, Tokens.C.MUTED, false),
                         new String[]{"取消", "清空"}, new int[]{0, 2},
                         new View.OnClickListener[]{
                                 null,
@@ -136,7 +136,7 @@ public class BehaviorPage {
         });
         danger.addView(clear);
         TextView note = Ui.tv(a, "只存在这台手机上，不同步、不上传；清空只清这里。",
-                11, -7695194, false);
+                11, Tokens.C.MUTED, false);
         note.setPadding(0, Ui.dp(a, 10), 0, 0);
         danger.addView(note);
         root.addView(danger);
@@ -153,7 +153,7 @@ public class BehaviorPage {
         // A blank name shows a placeholder in the muted color.
         boolean noName = it.name == null || it.name.trim().length() == 0;
         TextView nm = Ui.tv(a, noName ? "未命名" : it.name.trim(), 13.5f,
-                noName ? -7695194 : -15327185, false);
+                noName ? Tokens.C.MUTED : Tokens.C.INK, false);
         nm.setSingleLine(true);
         nm.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout info = Ui.column(a);
@@ -162,14 +162,14 @@ public class BehaviorPage {
         // The time line is omitted when fmtTime gives an empty string, that is, for items with no
         // recorded time.
         if (ts.length() > 0) {
-            TextView t = Ui.tv(a, ts, 11, -7695194, false);
+            TextView t = Ui.tv(a, ts, 11, Tokens.C.MUTED, false);
             t.setSingleLine(true);
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
             tp.topMargin = Ui.dp(a, 3);
             info.addView(t, tp);
         }
         if (it.memo != null && it.memo.trim().length() > 0) {
-            TextView mm = Ui.tv(a, it.memo.trim(), 11.5f, -7695194, false);
+            TextView mm = Ui.tv(a, it.memo.trim(), 11.5f, Tokens.C.MUTED, false);
             mm.setMaxLines(3);
             mm.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
@@ -181,10 +181,10 @@ public class BehaviorPage {
         // A zero score takes the positive color even though fmt shows "0". The total at the top
         // has a separate zero color.
         TextView sc = Ui.tv(a, Behavior.fmt(it.score), 14.5f,
-                it.score >= 0 ? -13662886 : -3854288, true);
+                it.score >= 0 ? Tokens.C.OK : Tokens.C.DANGER, true);
         r.addView(sc);
 
-        TextView del = Ui.tv(a, "✕", 13, -7695194, false);
+        TextView del = Ui.tv(a, "✕", 13, Tokens.C.MUTED, false);
         del.setGravity(Gravity.CENTER);
         // A fixed 40dp square gives the small ✕ a usable tap target.
         LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(Ui.dp(a, 40), Ui.dp(a, 40));
@@ -215,8 +215,8 @@ public class BehaviorPage {
     }
 
     private static TextView pill(Activity a, String s) {
-        TextView t = Ui.tv(a, s, 12, -13931344, true);
-        t.setBackground(Ui.shape(-1379589, 16, a));
+        TextView t = Ui.tv(a, s, 12, Tokens.C.BRAND, true);
+        t.setBackground(Ui.shape(Tokens.C.BRAND_SOFT, 16, a));
         t.setPadding(Ui.dp(a, 12), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
         t.setClickable(true);
         return t;
@@ -280,7 +280,7 @@ public class BehaviorPage {
     }
 
     private static TextView label(Activity a, String s) {
-        TextView t = Ui.tv(a, s, 11.5f, -7695194, true);
+        TextView t = Ui.tv(a, s, 11.5f, Tokens.C.MUTED, true);
         t.setPadding(0, Ui.dp(a, 12), 0, 0);
         return t;
     }

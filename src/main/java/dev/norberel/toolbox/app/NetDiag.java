@@ -20,7 +20,7 @@ public class NetDiag {
 
     public static View panel(final Activity a) {
         LinearLayout root = Ui.column(a);
-        root.addView(Ui.tv(a, "网络自检", 20, -15327185, true));
+        root.addView(Ui.tv(a, "网络自检", 20, Tokens.C.INK, true));
         TextView d = Ui.hint(a,
                 "逐项测一遍 App 用到的地址。哪一项是红的，问题就在那一段。");
         d.setLineSpacing(Ui.dp(a, 3), 1.0f);
@@ -37,11 +37,11 @@ public class NetDiag {
             Item it = items.get(i);
             LinearLayout row = Ui.column(a);
             if (i > 0) row.setPadding(0, Ui.dp(a, 12), 0, 0);
-            row.addView(Ui.tv(a, it.name, 13.5f, -15327185, true));
-            TextView url = Ui.tv(a, it.url, 10.5f, -7695194, false);
+            row.addView(Ui.tv(a, it.name, 13.5f, Tokens.C.INK, true));
+            TextView url = Ui.tv(a, it.url, 10.5f, Tokens.C.MUTED, false);
             url.setPadding(0, Ui.dp(a, 2), 0, 0);
             row.addView(url);
-            it.status = Ui.tv(a, "等待", 12, -7695194, false);
+            it.status = Ui.tv(a, "等待", 12, Tokens.C.MUTED, false);
             it.status.setPadding(0, Ui.dp(a, 5), 0, 0);
             row.addView(it.status);
             card.addView(row);
@@ -49,7 +49,7 @@ public class NetDiag {
         root.addView(card);
 
         // 重新测试按钮：点一次重跑全部检测。
-        final TextView btn = Ui.button(a, "重新测试", -13931344);
+        final TextView btn = Ui.button(a, "重新测试", Tokens.C.BRAND);
         LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bl.topMargin = Ui.dp(a, 12);
@@ -67,7 +67,7 @@ public class NetDiag {
             public void run() {
                 for (Item it : items) {
                     it.status.setText("测试中…");
-                    it.status.setTextColor(-7695194);
+                    it.status.setTextColor(Tokens.C.MUTED);
                 }
                 foot.setText("");
                 NetDiag.start(a, items, foot);
@@ -124,7 +124,7 @@ public class NetDiag {
                         @Override
                         public void run() {
                             it.status.setText(fm);
-                            it.status.setTextColor(fok ? -13662886 : -1753538);
+                            it.status.setTextColor(fok ? Tokens.C.OK : 0xFFE53E3E);
                         }
                     });
                 }

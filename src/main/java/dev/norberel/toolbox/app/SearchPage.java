@@ -28,7 +28,7 @@ public class SearchPage {
         et.setHint("实验名 / 老师姓名 / 课程名");
         et.setSingleLine(true);
         // 清空按钮用文字 ×，输入为空时隐藏。
-        final TextView clr = Ui.tv(a, "×", 20, -7695194, false);
+        final TextView clr = Ui.tv(a, "×", 20, Tokens.C.MUTED, false);
         clr.setGravity(Gravity.CENTER);
         clr.setContentDescription("清空搜索");
         clr.setClickable(true);
@@ -194,7 +194,7 @@ public class SearchPage {
                 box.addView(Ui.rowItem(a, R.drawable.ic_star, nm,
                         Net.Json.str(t, "subject", "") + " · "
                                 + (long) Net.Json.num(t, "n", 0) + " 条评价", null,
-                        -9746751, new View.OnClickListener() {
+                        0xFF6B46C1, new View.OnClickListener() {
                             public void onClick(View v) {
                                 host.push(new MainActivity.Page(
                                         EvalPage.teacher(a, host, id, nm, null), nm, true));
@@ -221,7 +221,7 @@ public class SearchPage {
                 final String nm = Net.Json.str(c, "name", "（未命名）");
                 box.addView(Ui.rowItem(a, R.drawable.ic_book, nm,
                         (long) Net.Json.num(c, "n", 0) + " 条评价", null,
-                        -13862277, new View.OnClickListener() {
+                        0xFF2C7A7B, new View.OnClickListener() {
                             public void onClick(View v) {
                                 host.push(new MainActivity.Page(
                                         EvalPage.course(a, host, id, nm, null), nm, true));
@@ -257,7 +257,7 @@ public class SearchPage {
     }
 
     private static void groupHead(Activity a, LinearLayout box, String title, int n) {
-        TextView g = Ui.tv(a, title + " · " + n + " 个", 12, -7695194, true);
+        TextView g = Ui.tv(a, title + " · " + n + " 个", 12, Tokens.C.MUTED, true);
         g.setPadding(0, Ui.dp(a, n == 0 ? 4 : 12), 0, Ui.dp(a, 4));
         box.addView(g);
     }
