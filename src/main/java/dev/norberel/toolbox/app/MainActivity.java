@@ -647,12 +647,12 @@ public class MainActivity extends Activity {
         behLeftLp.rightMargin = Ui.dp(this, 6);
         behRow.addView(behCard, behLeftLp);
         // 右: 空白占位
-        View behPeople = new View(this);
+        View behSpacer = new View(this);
         // This is a 1px-high view with weight 1. It keeps the score card at half width, matching
         // the card rows above.
         LinearLayout.LayoutParams behRp = new LinearLayout.LayoutParams(0, 1, 1);
         behRp.leftMargin = Ui.dp(this, 6);
-        behRow.addView(behPeople, behRp);
+        behRow.addView(behSpacer, behRp);
         wrap.addView(behRow);
         refreshBehaviorTotal();
 
