@@ -145,7 +145,7 @@ public class MsgPage {
 
     private static LinearLayout row(final Activity a, final MainActivity host, Map<String, Object> n) {
         String nick = Net.Json.str(n, "nickname", "匿名");
-        long floor = (long) Net.Json.num(n, "seq", 0);
+        long seq = (long) Net.Json.num(n, "seq", 0);
         String body = Net.Json.str(n, "body", "");
         String your = Net.Json.str(n, "review_body", "");
         String pl = Net.Json.str(n, "place", "");
@@ -163,7 +163,7 @@ public class MsgPage {
         head.addView(dot, dp);
         LinearLayout ht = Ui.column(a);
         String verb = isFb ? "管理员回复了你的反馈"
-                : nick + (floor > 0 ? "  #" + floor : "")
+                : nick + (seq > 0 ? "  #" + seq : "")
                   + (isLike ? " 觉得我的" : " 回复了我的") + (isCourse ? "课程" : "") + "评价" + (isLike ? "有用" : "");
         ht.addView(Ui.tv(a, verb, 13f, 0xFF16202F, true));
         TextView meta = Ui.tv(a, EvalPage.ago(ca) + (pl.length() > 0 ? " · " + pl : ""), 11.5f, 0xFF8A94A6, false);
