@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the app's server, https://api.example (every endpoint of shared/specs/api.md), and for
+ * Stands in for the app's server, https://api.example (every endpoint the app calls), and for
  * https://avatars.example, which serves the avatar that /api/me/avatar stored. State in memory. The first
  * admin is the user who registers with the nickname of the setting admin.nickname (world.properties).
  */

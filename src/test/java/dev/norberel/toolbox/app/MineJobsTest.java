@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 「我的」tab 的各项（jobs.md M1–M13），从启动开始照用户的点法走，对着服务端替身。 */
+/** 「我的」tab 的各项，从启动开始照用户的点法走，对着服务端替身。 */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
     private static final String PASS = Drive.PASSWORD;

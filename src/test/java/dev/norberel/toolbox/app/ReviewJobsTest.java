@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reviews R1–R11 (shared/jobs.md) from the start: two users and the admin against the app server's stand-in. */
+/** Reviews from the start: two users and the admin against the app server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest {
     private static final String A = "评审甲", B = "评审乙";
