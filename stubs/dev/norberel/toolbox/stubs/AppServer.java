@@ -241,7 +241,7 @@ public final class AppServer {
                 need(me);
                 Target t = find(id, false);
                 Subject s = null;
-                for (Subject x1 : t.subjects) if (x1.id == ids.get(1)) s = x1;
+                for (Subject each : t.subjects) if (each.id == ids.get(1)) s = each;
                 if (s == null) throw new Fail(404, "这个科目不存在");
                 if (!me.admin && t.createdBy != me.id && s.createdBy != me.id) throw new Fail(403, "只有添加者或管理员能删");
                 t.subjects.remove(s);
