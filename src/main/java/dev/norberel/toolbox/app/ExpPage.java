@@ -134,7 +134,7 @@ public class ExpPage {
             public void onClick(View v) {
                 String seed = "【实验反馈】\n" +
                         "实验：" + def.name + "\n" +
-                        "版本：2.6.1\n" +
+                        "版本：" + Version.APP_VER + "\n" +
                         "Android：" + Build.VERSION.RELEASE + "\n" +
                         "问题描述：";
                 host.push(new MainActivity.Page(EvalPage.feedback(a, seed), "意见反馈", true));
