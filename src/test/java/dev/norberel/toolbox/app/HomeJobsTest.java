@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
-    @Test public void h1_countsFromTheServerThenFromTheCache() {
+    @Test public void countsFromTheServerThenFromTheCache() {
         String t = Drive.token("计数同学");
         api("POST", "/api/teachers", "{\"name\":\"计数老师甲\"}", t);
         api("POST", "/api/courses", "{\"name\":\"计数课程甲\"}", t);
@@ -47,7 +47,7 @@ public class HomeJobsTest {
         assertEquals(String.valueOf(Net.Json.lng(c, "teachers", 0) + 1), Drive.after("老师评价"));
     }
 
-    @Test public void h2_haxiaogongPageAndItsApkInstall() throws Exception {
+    @Test public void haxiaogongPageAndItsApkInstall() throws Exception {
         MainActivity a = Drive.start();
         tap("哈小工");
         sees("哈小工");
@@ -70,7 +70,7 @@ public class HomeJobsTest {
         assertTrue(new File(a.getExternalFilesDir(null), "update/schedule.pdf").length() > 0);
     }
 
-    @Test public void h3_behaviourScoreNotebook() {
+    @Test public void behaviourScoreNotebook() {
         Drive.start();
         tap("日常行为分");
         sees("还没有记录");

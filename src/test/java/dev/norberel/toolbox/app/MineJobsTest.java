@@ -56,7 +56,7 @@ public class MineJobsTest {
 
     @Before public void start() { a = Drive.start(); }
 
-    @Test public void m1RegisterLogInLogOut() {
+    @Test public void registerLogInLogOut() {
         register("mj注册者");
         sees("#0");
         logout();
@@ -71,7 +71,7 @@ public class MineJobsTest {
         sees("退出登录");
     }
 
-    @Test public void m2EditProfile() throws Exception {
+    @Test public void editProfile() throws Exception {
         register("mj改资料");
         tap("编辑资料 ›");
         type("昵称", "mj新昵称");
@@ -104,7 +104,7 @@ public class MineJobsTest {
         Drive.until(() -> !roundImages().isEmpty());          // the review card shows the server's avatar (Avatars)
     }
 
-    @Test public void m3ContributionAndRanking() {
+    @Test public void contributionAndRanking() {
         register("mj贡献者");
         World.stop();
         try {
@@ -131,7 +131,7 @@ public class MineJobsTest {
         assertEquals(0x141A4E86, ((GradientDrawable) row.getBackground()).getColor().getDefaultColor());
     }
 
-    @Test public void m4Messages() {
+    @Test public void messages() {
         register("mj被回复");
         addTeacher("mj消息老师");
         tap("＋ 写评价");
@@ -168,7 +168,7 @@ public class MineJobsTest {
         sees("同意，确实清楚");
     }
 
-    @Test public void m5FeedbackWithDiagnostics() {
+    @Test public void feedbackWithDiagnostics() {
         tap("大物实验平台");
         tap("惠斯通电桥测电阻");
         Drive.back(a);
@@ -184,7 +184,7 @@ public class MineJobsTest {
         assertTrue(AppServer.feedback().contains("mj：导出图表时想选尺寸"));
     }
 
-    @Test public void m6MyReviews() {
+    @Test public void myReviews() {
         register("mj评价者");
         addTeacher("mj我的老师");
         tap("＋ 写评价");
@@ -200,7 +200,7 @@ public class MineJobsTest {
         sees("✎ 修改评价");
     }
 
-    @Test public void m7MyAddedCourses() {
+    @Test public void myAddedCourses() {
         register("mj加课者");
         tap("首页");
         tap("课程评价");
@@ -217,7 +217,7 @@ public class MineJobsTest {
         sees("＋ 写评价");
     }
 
-    @Test public void m8Downloads() throws Exception {
+    @Test public void downloads() throws Exception {
         File dir = new File(a.getExternalFilesDir(null), "课件/大学物理");
         assertTrue(dir.mkdirs());
         File pdf = new File(dir, "第1讲.pdf"), zip = new File(dir, "课件合集.zip");
@@ -238,7 +238,7 @@ public class MineJobsTest {
         sees("第1讲.pdf");
     }
 
-    @Test public void m9NetworkSelfCheck() {
+    @Test public void networkSelfCheck() {
         tap("我的");
         tap("关于与致谢");
         tap("网络自检");
@@ -246,14 +246,14 @@ public class MineJobsTest {
         assertEquals(3, startingWith("通过 · HTTP 200"));
     }
 
-    @Test public void m10HelpAndFaq() {
+    @Test public void helpAndFaq() {
         tap("我的");
         tap("使用说明与常见问题");
         sees("使用说明");
         sees("Q：怎么更新 App？");
     }
 
-    @Test public void m11AboutThanksChangelog() {
+    @Test public void aboutThanksChangelog() {
         tap("我的");
         tap("关于与致谢");
         sees("感谢以下同学的支持");
@@ -265,7 +265,7 @@ public class MineJobsTest {
         sees("2.6.1");
     }
 
-    @Test public void m12Appreciation() {
+    @Test public void appreciation() {
         register("mj赞赏者");
         tap("支持一下作者吧~");
         sees("赞赏完全自愿");
@@ -274,7 +274,7 @@ public class MineJobsTest {
         assertTrue(qr);
     }
 
-    @Test public void m13AdminDashboard() {
+    @Test public void adminDashboard() {
         admin();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);    // away and back: Stats.ping
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
@@ -291,7 +291,7 @@ public class MineJobsTest {
         assertEquals(0.04 * track.getWidth(), track.getChildAt(0).getWidth(), 1.0);
     }
 
-    @Test public void m13AdminMembers() {
+    @Test public void adminMembers() {
         register("mj成员甲");
         logout();
         register("mj成员乙");
@@ -314,7 +314,7 @@ public class MineJobsTest {
         assertEquals("欢迎回来，mj成员甲", toast());
     }
 
-    @Test public void m13AdminFeedbackBox() {
+    @Test public void adminFeedbackBox() {
         register("mj提意见");
         addTeacher("mj举报老师");
         tap("＋ 写评价");

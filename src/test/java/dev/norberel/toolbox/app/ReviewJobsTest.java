@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReviewJobsTest {
     private static final String A = "评审甲", B = "评审乙";
 
-    @Test public void r1SearchFindsExperimentTeacherAndCourse() {
+    @Test public void searchFindsExperimentTeacherAndCourse() {
         String a = token(A);
         add(a, "/api/teachers", "{\"name\":\"声速王\",\"subject\":\"声学\"}");
         add(a, "/api/courses", "{\"name\":\"声速与振动\",\"score_parts\":\"\",\"majors\":\"\",\"hours\":null}");
@@ -41,7 +41,7 @@ public class ReviewJobsTest {
         sees("还没有人评价，来做第一个");
     }
 
-    @Test public void r2TeacherListSortsFiltersSearchesAndKeepsItsCacheOffline() {
+    @Test public void teacherListSortsFiltersSearchesAndKeepsItsCacheOffline() {
         String a = token(A), b = token(B);
         long t1 = add(a, "/api/teachers", "{\"name\":\"列表甲\",\"subject\":\"列表物理\"}");
         long t2 = add(a, "/api/teachers", "{\"name\":\"列表乙\",\"subject\":\"列表化学\"}");
@@ -71,7 +71,7 @@ public class ReviewJobsTest {
         }
     }
 
-    @Test public void r3TeacherDetailShowsAverageDistributionSubjectsAndBothOrders() {
+    @Test public void teacherDetailShowsAverageDistributionSubjectsAndBothOrders() {
         String a = token(A), b = token(B);
         long t = add(a, "/api/teachers", "{\"name\":\"详情老师\",\"subject\":\"详情数学\"}");
         api("POST", "/api/teachers/" + t + "/subjects", "{\"name\":\"详情物理\"}", a);
@@ -91,7 +91,7 @@ public class ReviewJobsTest {
         before("作业有点多呀", "讲得很清楚很好");
     }
 
-    @Test public void r4WriteThenEditATeacherReview() {
+    @Test public void writeThenEditATeacherReview() {
         add(token(A), "/api/teachers", "{\"name\":\"评价老师\",\"subject\":\"\"}");
         token(B);
         start();
@@ -121,7 +121,7 @@ public class ReviewJobsTest {
         sees("1 条评价");
     }
 
-    @Test public void r5LikeReplyReportAndDeleteOwnReview() {
+    @Test public void likeReplyReportAndDeleteOwnReview() {
         String a = token(A), b = token(B);
         long t = add(a, "/api/teachers", "{\"name\":\"互动老师\",\"subject\":\"\"}");
         review(a, t, 4, "这位老师很负责任");
@@ -150,7 +150,7 @@ public class ReviewJobsTest {
         assertFalse(screen().contains("我觉得一般般吧"));
     }
 
-    @Test public void r6AddEditATeacherAndItsSubjects() {
+    @Test public void addEditATeacherAndItsSubjects() {
         MainActivity act = start();
         login(A);
         tap("老师评价");
@@ -184,7 +184,7 @@ public class ReviewJobsTest {
         assertFalse(screen().contains("✕"));
     }
 
-    @Test public void r7AdminFindsDuplicatesMergesAndDeletes() {
+    @Test public void adminFindsDuplicatesMergesAndDeletes() {
         String a = token(A), b = token(B);
         long keep = add(a, "/api/teachers", "{\"name\":\"合并张老师\",\"subject\":\"\"}");
         long dup = add(a, "/api/teachers", "{\"name\":\"合并张\",\"subject\":\"\"}");
@@ -210,7 +210,7 @@ public class ReviewJobsTest {
         assertFalse(Net.Json.write(api("GET", "/api/teachers", null, null)).contains("合并张"));
     }
 
-    @Test public void r8CourseListDetailReviewLikeReplyDelete() {
+    @Test public void courseListDetailReviewLikeReplyDelete() {
         String a = token(A);
         long c = add(a, "/api/courses", "{\"name\":\"课评电路\",\"score_parts\":\"30+70\",\"majors\":\"课评自动化\",\"hours\":64}");
         add(a, "/api/course-reviews", "{\"course_id\":" + c + ",\"body\":\"课程内容很扎实\",\"rating\":4}");
@@ -244,7 +244,7 @@ public class ReviewJobsTest {
         sees("1 条评价");
     }
 
-    @Test public void r9AddEditImportAndDeleteCourses() {
+    @Test public void addEditImportAndDeleteCourses() {
         MainActivity act = start();
         login(ADMIN);
         tap("课程评价");
@@ -275,7 +275,7 @@ public class ReviewJobsTest {
         assertTrue(left.contains("导入课乙") && left.contains("数值分析课"));
     }
 
-    @Test public void r10HonourRollFromTheExperimentList() {
+    @Test public void honourRollFromTheExperimentList() {
         MainActivity act = start();
         tap("大物实验平台");
         tap("老师红榜");
@@ -289,7 +289,7 @@ public class ReviewJobsTest {
         sees("按评分");
     }
 
-    @Test public void r11WishBoxNeedsLoginThenReachesTheAdmin() {
+    @Test public void wishBoxNeedsLoginThenReachesTheAdmin() {
         start();
         tap("许愿盒");
         assertEquals("先到「我的」登录", toast());

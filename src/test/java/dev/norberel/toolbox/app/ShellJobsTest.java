@@ -46,7 +46,7 @@ public class ShellJobsTest {
         return "";
     }
 
-    @Test public void s1_tabsTopBarAndBackKey() {
+    @Test public void tabsTopBarAndBackKey() {
         MainActivity a = Drive.start();
         sees("今天想做点什么？");
         assertTrue(Drive.views(MaterialToolbar.class).isEmpty()); // 首页没有顶栏
@@ -79,7 +79,7 @@ public class ShellJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void s2_crashIsOfferedAsFeedbackOnTheNextStart() throws Exception {
+    @Test public void crashIsOfferedAsFeedbackOnTheNextStart() throws Exception {
         // 新进程：钩子装在这次的 Activity 上（同一 JVM 里前面的测试已装过一个，文件目录是那次的）
         ReflectionHelpers.setStaticField(CrashHook.class, "installed", false);
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -101,7 +101,7 @@ public class ShellJobsTest {
         assertFalse(Drive.screen().contains("上次异常退出")); // 只问一次
     }
 
-    @Test public void s3_updateOfferedOnResumeAndFromAbout_downloadStartsTheInstaller() throws Exception {
+    @Test public void updateOfferedOnResumeAndFromAbout_downloadStartsTheInstaller() throws Exception {
         ReflectionHelpers.setStaticField(Version.class, "lastAutoCheck", 0L); // 新进程
         MainActivity a = Drive.start();
         sees("发现新版本 " + World.setting("site.version"));
@@ -123,7 +123,7 @@ public class ShellJobsTest {
         }
     }
 
-    @Test public void s4_mineBadgeCountsUnreadAndAdminWork() {
+    @Test public void mineBadgeCountsUnreadAndAdminWork() {
         String admin = World.setting("admin.nickname");
         String at = Drive.token(admin), bt = Drive.token("角标路人");
         Object tid = api("POST", "/api/teachers", "{\"name\":\"角标老师\"}", at).get("id");
@@ -148,7 +148,7 @@ public class ShellJobsTest {
         assertEquals(String.valueOf(adminWork), badge());
     }
 
-    @Test public void s5_draftsSyncBetweenTwoLoginsOfOneAccount() throws Exception {
+    @Test public void draftsSyncBetweenTwoLoginsOfOneAccount() throws Exception {
         Drive.start();
         Drive.login("同步同学");
         String other = Drive.token("同步同学");           // 同一账号在另一台设备上登录
