@@ -114,6 +114,18 @@ final class Drive {
         return exact != null ? exact : hit;
     }
 
+    /** The TextView under v showing exactly text, or null; hidden views count too. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Taps the view showing text (or its nearest clickable parent). */
     static void tap(String text) {
         View v = find(text);

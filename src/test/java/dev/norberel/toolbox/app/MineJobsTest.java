@@ -423,7 +423,7 @@ public class MineJobsTest {
     /** Taps label in the nearest block around the view showing anchor (e.g. a card's own button). */
     private static void tapIn(String anchor, String label) {
         for (View v = find(anchor); v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
-            View hit = exact(v, label);
+            View hit = find(v, label);
             if (hit == null) continue;
             while (!hit.isClickable()) hit = (View) hit.getParent();
             hit.performClick();
@@ -431,15 +431,6 @@ public class MineJobsTest {
             return;
         }
         fail("no \"" + label + "\" near \"" + anchor + "\" in:\n" + screen());
-    }
-
-    private static View exact(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = exact(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
     }
 
     private static int startingWith(String prefix) {

@@ -143,7 +143,7 @@ public class ReviewJobsTest {
         tap("发送");
         assertEquals("已提交，管理员会处理", toast());
         assertTrue(Net.Json.write(api("GET", "/api/reports", null, token(ADMIN))).contains("\"reason\":\"有广告\""));
-        assertNull(in(card("这位老师很负责任"), "删除"));   // only one's own review can be deleted
+        assertNull(find(card("这位老师很负责任"), "删除"));   // only one's own review can be deleted
         op("我觉得一般般吧", "删除");
         tap("删除");
         assertEquals("已删除", toast());
@@ -236,7 +236,7 @@ public class ReviewJobsTest {
         tap("发送");
         assertEquals("已回复", toast());
         sees("确实扎实");
-        assertNull(in(card("课程内容很扎实"), "举报"));  // no reports on course reviews
+        assertNull(find(card("课程内容很扎实"), "举报"));  // no reports on course reviews
         op("课程内容很扎实", "删除");                    // the admin deletes another's review
         tap("删除");
         assertEquals("已删除", toast());
@@ -340,21 +340,9 @@ public class ReviewJobsTest {
     /** The review card whose body shows body. */
     private static ViewGroup card(String body) { return (ViewGroup) find(body).getParent(); }
 
-    /** The view in g showing exactly text, or null. */
-    private static TextView in(View g, String text) {
-        if (g instanceof TextView && text.equals(((TextView) g).getText().toString())) return (TextView) g;
-        if (g instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) g).getChildCount(); i++) {
-                TextView t = in(((ViewGroup) g).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** Taps a link (回复, 举报, 删除) under the review. */
     private static void op(String body, String link) {
-        in(card(body), link).performClick();
+        find(card(body), link).performClick();
         settle();
     }
 

@@ -1,5 +1,6 @@
 package dev.norberel.toolbox.app;
 
+import static dev.norberel.toolbox.app.Drive.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,18 +31,6 @@ public class UiTest {
         ActivityController<Activity> ac = Robolectric.buildActivity(Activity.class);
         ac.get().setTheme(R.style.AppTheme);
         a = ac.setup().get();
-    }
-
-    /** 视图树里文字为 text 的 TextView。 */
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static void tap(Dialog d, String label) {
